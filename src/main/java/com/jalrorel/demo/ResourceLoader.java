@@ -1,0 +1,1085 @@
+package com.jalrorel.demo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class ResourceLoader implements Runnable {
+    static String lang;
+    private static ResourceLoader game;
+    static Object context;
+    static boolean finished;
+    static boolean forceStart;
+    static boolean exitRequested;
+    private static boolean showingError;
+    private static boolean pendingExit;
+    private static boolean urlMenuOpen;
+    private static Object remoteImage;
+    private static String remoteLink;
+    private static String remoteTitle;
+    static Object view;
+    private static boolean debugMode;
+    private static String[] urls;
+    static String langSuffix;
+    private static Object lock;
+    static String[] settingKeys;
+    static boolean[] settingBlocked;
+    static boolean[] settingDenied;
+    private static String[] captions;
+    private static GifAnimation gifImage;
+    private static Object splashImage;
+    private static String[] settingDefaults;
+    private static long[] storedValues;
+    protected static String flagValue;
+    protected static boolean valueSent;
+    private static char[] base64Alphabet;
+    private static byte[] base64Reverse;
+    private static Thread worker;
+    private static String cookie;
+    protected int stage;
+    private static String langOverride;
+    private static String deviceId;
+    static int unusedCounter;
+    public static boolean analyticsEnabled;
+    public static int mode;
+    private static final String buttonEventName = new String(new byte[] { 100, 101, 109, 111, 95, 98, 117, 116, 116, 111, 110 });
+
+    static {
+        lock = new Object();
+        ResourceLoader.settingKeys = new String[3];
+        ResourceLoader.settingDefaults = new String[3];
+        ResourceLoader.settingBlocked = new boolean[3];
+        ResourceLoader.settingDenied = new boolean[3];
+        ResourceLoader.captions = new String[2];
+        ResourceLoader.gifImage = null;
+        ResourceLoader.splashImage = null;
+        ResourceLoader.flagValue = null;
+        ResourceLoader.valueSent = false;
+        ResourceLoader.unusedCounter = 0;
+        ResourceLoader.analyticsEnabled = false;
+        ResourceLoader.mode = 0;
+    }
+
+    private static boolean isEnabled() {
+        return Boolean.TRUE.booleanValue();
+    }
+
+    private static void waitLoop() {
+        try {
+            while (true) {
+                synchronized (ResourceLoader.lock) {
+                    if (ResourceLoader.finished) {
+                        break;
+                    }
+                    ResourceLoader.lock.wait();
+                    if (ResourceLoader.finished) {
+                        break;
+                    }
+                }
+                resetAndRun();
+            }
+        }
+        catch (Exception ex) {}
+    }
+
+    static void sleepBriefly() {
+        try {
+            Thread.sleep(500L);
+        }
+        catch (InterruptedException ex) {}
+    }
+
+    private static void finishLoad() {
+        if (isTrialMode()) {
+            ResourceLoader.exitRequested = true;
+            hideView();
+        }
+        else {
+            handleFailure();
+            ResourceLoader.exitRequested = true;
+        }
+    }
+
+    private static void handleFailure() {
+        boolean b = false;
+        if (ResourceLoader.worker != null && ResourceLoader.worker.isAlive()) {
+            b = true;
+            setLabelVisible(-2, false);
+            setLabelVisible(-1, false);
+            showStatus(localize("0KfCrJbGqs+u3biY747nk72T74n7wYD0gOWL74r4nb3Nv9q90vzS/IDkgbv5kOSQ9dWiw7HFoM7uwO7AvNmqkNWm1rPBoELCZBhqHyX1aroE1GKyAtJpuDvrUoMC01GBMR097VKCPOxYiDbmUIA05FyND99qiAiu0g"));
+            int n = 4117;
+            while (n > 0 && ResourceLoader.remoteImage == null) {
+                sleepBriefly();
+                n = (int)(n - 500L);
+            }
+        }
+        if (ResourceLoader.remoteImage != null) {
+            setLabelVisible(-2, true);
+            setLabelVisible(-1, true);
+            setLabel(-1, localize("0Mitw/m+0a3fqpBA3w+6a+s7jl7nNrRk3KA"));
+            showImage(ResourceLoader.remoteImage, "");
+            while (!ResourceLoader.exitRequested) {
+                pollUi();
+                sleepBriefly();
+            }
+        }
+        else if (b) {
+            hideView();
+        }
+    }
+
+    static void hideView() {
+        ((GameView)ResourceLoader.view).hide();
+    }
+
+    protected static boolean isTrialMode() {
+        return getValue(0) == 1L;
+    }
+
+    private static void fetchRemoteImage() {
+        final long value = getValue(9);
+        try {
+            ResourceLoader.cookie = ResourceLoader.deviceId;
+            String string = fetchText(localize("0I3lkeWVr4CvwvCdrILrheuO/NGw06fOuN3zkP+Svc6nyrrWs/7Mga7Nocitw7flgPGE4ZLmp8P8nfSQreWA8p3erM2r34DEocyjhfPOnfDCr4KznaiGt5HhjrOGs4o") + ((value != 0L) ? ("&cid=" + value) : ""));
+            if (string == null || string.length() == 0) {
+                return;
+            }
+            if (value == 0L) {
+                final long long1 = Long.parseLong(extractBetween(string, localize("0NuY9J34luLCi+/S8A"), "\""));
+                saveValue(9, long1);
+            }
+            if (!"OK".equals(extractBetween(string, localize("0NeS4JL9j7KQ"), "\""))) {
+                return;
+            }
+            final Object openConnection2 = openConnection2(extractBetween(string, localize("0Nvnk/2OtP2Q8ZbzzQ"), "<"));
+            final InputStream openStream = openStream(openConnection2);
+            if (openStream != null) {
+                try {
+                    final byte[] array = new byte[512];
+                    final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                    int read;
+                    while ((read = openStream.read(array)) != -1) {
+                        byteArrayOutputStream.write(array, 0, read);
+                    }
+                    openStream.close();
+                    final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
+                    final Object animation = createAnimation(byteArrayInputStream);
+                    ResourceLoader.remoteImage = animation;
+                    if (animation == null) {
+                        byteArrayInputStream.reset();
+                        final Object o = (ResourceLoader.remoteImage = Drawable.createFromStream((InputStream)byteArrayInputStream, (String)null));
+                        final Bitmap bitmap = ((BitmapDrawable)o).getBitmap();
+                        bitmap.setDensity(120);
+                        ResourceLoader.remoteImage = new BitmapDrawable(bitmap);
+                    }
+                    openStream.close();
+                    ResourceLoader.remoteLink = extractBetween(string, localize("0Nnlkf+MtuOx/cM"), "<");
+                    ResourceLoader.remoteTitle = extractBetween(string, localize("0NrmkvyPteGE/Ii2"), "<");
+                }
+                catch (Exception ex) {}
+            }
+            disconnect2(openConnection2);
+        }
+        catch (Exception ex) {}
+        ResourceLoader.cookie = null;
+    }
+
+    private static void loadSplash() {
+        try {
+            final String splashResource = splashResource();
+            if (splashResource != null) {
+                if (splashResource.endsWith("jpg")) {
+                    ResourceLoader.splashImage = decodeBitmap(new BufferedInputStream(ResourceLoader.class.getResourceAsStream(splashResource)));
+                }
+                else if (splashResource.endsWith("gif")) {
+                    ResourceLoader.gifImage = GifAnimation.load(new BufferedInputStream(ResourceLoader.class.getResourceAsStream(splashResource)), "GifBan");
+                }
+            }
+            ThreadUtil.sleep(500L);
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private static final String splashResource() {
+        return localize("0MPsjf6N6JzvwKTBrMOc/Zm30Lnf");
+    }
+
+    private static void noop() {
+    }
+
+    static void stopAndExit() {
+        StatsReporter.flush();
+        ResourceLoader.exitRequested = true;
+        ((GameView)ResourceLoader.view).notifyState("stop");
+    }
+
+    private static void requestStop() {
+        ResourceLoader.mode = 2;
+        if (!ResourceLoader.finished) {
+            synchronized (ResourceLoader.lock) {
+                ResourceLoader.finished = true;
+                ResourceLoader.lock.notify();
+            }
+        }
+        else {
+            stopAndExit();
+        }
+    }
+
+    // Base64-decodes the string, then undoes the chained XOR that starts from the given key byte.
+    private static DataInputStream decodeBase64Xor(final String s, final byte b) {
+        if (ResourceLoader.base64Reverse == null) {
+            ResourceLoader.base64Alphabet = new char[64];
+            ResourceLoader.base64Reverse = new byte[128];
+            int n = 0;
+            char c = 'A';
+            while (c <= 'Z') {
+                ResourceLoader.base64Alphabet[n] = (char)c;
+                ++c;
+                ++n;
+            }
+            char c2 = 'a';
+            while (c2 <= 'z') {
+                ResourceLoader.base64Alphabet[n] = (char)c2;
+                ++c2;
+                ++n;
+            }
+            char c3 = '0';
+            while (c3 <= '9') {
+                ResourceLoader.base64Alphabet[n] = (char)c3;
+                ++c3;
+                ++n;
+            }
+            ResourceLoader.base64Alphabet[n++] = '+';
+            ResourceLoader.base64Alphabet[n++] = '/';
+            for (int i = 0; i < 64; ++i) {
+                ResourceLoader.base64Reverse[ResourceLoader.base64Alphabet[i]] = (byte)i;
+            }
+        }
+        final char[] charArray = s.toCharArray();
+        int length;
+        for (length = charArray.length; length > 0 && charArray[length - 1] == '='; --length) {}
+        final int n2 = length * 3 / 4;
+        final byte[] array = new byte[n2];
+        int n3 = 0;
+        int n4 = 0;
+        while (n4 < length) {
+            final int n5 = n4 + 1;
+            final char c4 = charArray[n4];
+            final int n6 = n5 + 1;
+            final char c5 = charArray[n5];
+            char c6;
+            if (n6 < length) {
+                c6 = charArray[n6];
+                n4 = n6 + 1;
+            }
+            else {
+                c6 = 'A';
+                n4 = n6;
+            }
+            char c7;
+            if (n4 < length) {
+                c7 = charArray[n4];
+                n4 = n4 + 1;
+            }
+            else {
+                c7 = 'A';
+            }
+            final byte b2 = ResourceLoader.base64Reverse[c4];
+            final byte b3 = ResourceLoader.base64Reverse[c5];
+            final byte b4 = ResourceLoader.base64Reverse[c6];
+            final byte b5 = ResourceLoader.base64Reverse[c7];
+            final int n7 = (b3 & 0xF) << 4 | b4 >>> 2;
+            final int n8 = (b4 & 0x3) << 6 | b5;
+            final int n9 = n3 + 1;
+            array[n3] = (byte)(b2 << 2 | b3 >>> 4);
+            int n10 = n9;
+            if (n9 < n2) {
+                array[n9] = (byte)n7;
+                n10 = n9 + 1;
+            }
+            if (n10 < n2) {
+                array[n10] = (byte)n8;
+                n10++;
+            }
+            n3 = n10;
+        }
+        int i = 0;
+        byte b6 = b;
+        while (i < n2) {
+            final byte b7 = array[i];
+            array[i] = (byte)(b6 ^ b7);
+            ++i;
+            b6 = b7;
+        }
+        return new DataInputStream(new ByteArrayInputStream(array));
+    }
+
+    private static Object createAnimation(final InputStream stream) {
+        Object o = null;
+        final GifDecoder gifDecoder = new GifDecoder();
+        if (gifDecoder.read(stream, null) == 0) {
+            o = new AnimationDrawable();
+            for (int i = 0; i < gifDecoder.getFrameCount(); ++i) {
+                final GifFrame frame = gifDecoder.getFrame(i);
+                frame.lock();
+                final Bitmap bitmap = (Bitmap)frame.getImage();
+                frame.unlock();
+                bitmap.setDensity(160);
+                ((AnimationDrawable)o).addFrame(new BitmapDrawable(bitmap), gifDecoder.getDelay(i));
+            }
+            ((AnimationDrawable)o).setOneShot(false);
+            ((AnimationDrawable)o).selectDrawable(0);
+        }
+        return o;
+    }
+
+    static String localizedString(final String s, final String s2, final boolean b) {
+        String orDefault = null;
+        if (s != null) {
+            orDefault = orDefault(localize(s), null);
+            if (!b) {
+                orDefault = null;
+            }
+        }
+        if (orDefault == null) {
+            orDefault = localize(s2);
+        }
+        return orDefault;
+    }
+
+    static void handleKey(final int n) {
+        if (!ResourceLoader.analyticsEnabled) {
+            reportEvent(ResourceLoader.mode, n);
+        }
+        if (ResourceLoader.pendingExit) {
+            ResourceLoader.pendingExit = false;
+            ResourceLoader.exitRequested = true;
+        }
+        else if (ResourceLoader.urlMenuOpen) {
+            if (n == -2) {
+                ResourceLoader.showingError = true;
+                ResourceLoader.urlMenuOpen = false;
+            }
+            else if (n != 0) {
+                openLink(ResourceLoader.urls[n - 1]);
+            }
+            else {
+                ResourceLoader.urlMenuOpen = false;
+            }
+        }
+        else if (ResourceLoader.showingError) {
+            if (n == -1) {
+                openLink(ResourceLoader.remoteLink);
+            }
+            else {
+                ResourceLoader.exitRequested = true;
+            }
+        }
+        else {
+            ResourceLoader.game.keyPressed(n);
+        }
+    }
+
+    public static final void reportEvent(final int n, final int n2) {
+        StatsReporter.addEvent(ResourceLoader.buttonEventName, new String[] { getStateName(n), getButtonName(n2) });
+    }
+
+    // Non-zero values are written as (index, long) pairs after a marker byte, XOR-chained before saving.
+    static synchronized void saveValue(final int n, final long n2) {
+        if (n2 != getValue(n)) {
+            try {
+                ResourceLoader.storedValues[n] = n2;
+                final ByteArrayOutputStream out = new ByteArrayOutputStream();
+                final DataOutputStream dataOutputStream = new DataOutputStream(out);
+                boolean b = true;
+                dataOutputStream.writeByte(208);
+                for (int i = 0; i < 10; ++i) {
+                    if (ResourceLoader.storedValues[i] != 0L) {
+                        dataOutputStream.writeByte(i);
+                        dataOutputStream.writeLong(ResourceLoader.storedValues[i]);
+                        b = false;
+                    }
+                }
+                dataOutputStream.close();
+                if (!b) {
+                    final byte[] byteArray = out.toByteArray();
+                    int j = 0;
+                    byte b2 = -48;
+                    while (j < byteArray.length) {
+                        final byte b3 = byteArray[j];
+                        byteArray[j] = (byte)(b2 ^ b3);
+                        ++j;
+                        b2 = b3;
+                    }
+                    final FileOutputStream openFileOutput = ((Activity)ResourceLoader.context).openFileOutput("KciOdY.dat", 0);
+                    openFileOutput.write(byteArray);
+                    openFileOutput.close();
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    static void setLabel(final int n, final String s) {
+        ((GameView)ResourceLoader.view).setButtonText(n, s);
+    }
+
+    static void setLabelVisible(final int n, final boolean b) {
+        ((GameView)ResourceLoader.view).setButtonVisible(n, b);
+    }
+
+    static void showMessage(final String text, final String s, final String s2) {
+        setLabel(-2, s);
+        setLabel(-1, s2);
+        ((GameView)ResourceLoader.view).setText(text);
+    }
+
+    static void openUrl(final String s, final boolean b) {
+        try {
+            final Intent intent = new Intent();
+            intent.setAction("android.intent.action.VIEW");
+            intent.setData(Uri.parse(s));
+            ((Activity)ResourceLoader.context).startActivity(intent);
+            Thread.yield();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        if (b) {
+            showView();
+        }
+    }
+
+    static void showDialog(final boolean b, final String s) {
+        String s2;
+        if (b) {
+            s2 = localizedString(null, "0LPWuILSvtu6yayM+pPgif3dqsu7lf2Y6oXmlPWT58mqxaiI/JOzw7bEp8+u3biY7IThwafSvtLyhOGT4InmiKjHoYH1nfSHp8aozOyB4I7317jMpMGzk/SG44L21rHQvdirivY", false);
+        }
+        else {
+            s2 = localize("2XwZd00ZcRQ0Uj1RPVIlTCJFZQZpB3MWeAwsRTYWdwFgCWUEZgpvTyZIaA57F3tbLUg6SSBPIRsWHDERUj1QIEwpXTgYTR5NHz98HXAAYQhvASEMLAtcM0EtSWk+Xy0NRA1EY1hVX3JSEX4TYw9qHntbDl0cPH8ecwNiC2wCIg8vCEovWy9KOBhcOVg8HGgAYQ8vfRh8W2BtZ0pqOVwqTz1cMBBDKEEzXjdELAxhDmoPL0IjUyAbFhwxESICYw97HmwCYxd+CG1NJUw/SyRWLw98H3oUdQduAXJJRE5jQxZmCmUEYAlnACBPKQloDGgBdRxzHXwQMFc2Wz4ebQ5rBWQWfxBjQyJUNVwwUTNfOhpzHT1bLlovXTgYbR15GGwJMj81GDhrDngdbw5iQgplEWIHZhIyXypGMlsrRyZfOkhoBWoOa0smRzdEf3J4VXUmQzVQIkMvD2wecQJxXCxAIVUzXC5DYwRoB2UEaEglUDxIIVE9XCVAMhJ/EHQRMVw9TT4QbAp4QgFkRCdIJlI3WSwMaRpuTipDMEAvQShKJkNjB2YIe1s3VnYAZRdkDWIMLE8gTT1RkjpOKxEcFjsbWDlUJEUiTCkJXA5dDi5NIk8/U5A4TCkJJAQjdBtpBWFBFncFJWwlbEtGTGFBAmMOfh94FnNTBlUUNFc4VSVJiiJWMxM+Hjl0HXgNdVU4VyVRcQB1EDBCLVg/WnhDTkRpSRl1AHMafwp4CytIKVsvSjkZdBt/GjpfLE8uXDFeK0ggRX5zeVR0R2cUd7QdcxJgCWYVNVF2HncEcB92BGFBIEw4XS9BIFQ9Sy4VGBI/H140Wy5aeh57WyhLLkAhUzpVJgZiBydNKF0lBXYDcwNvrAVoDWMXdh9tCHtbP1YlVTpUPV8zViUFYQBuHT1IJkNjFXACcRh3GTlfKl4rWTwHCgAtDV0xRDdeO048T28MbR9rDn1dOFZ2G3QQdVU4TSFVPFY5TClcLg5+H20ZeB/cdU5DSWREFHgNfhdyB3UGJkUkViJHNBRxHz9SPVk8HHEEaBx1H3AFYBVnRypfM0cuA3MffgpvCWYUeRxvQT1ZPAZAL0MkQS9LLl19FGcTM1o0FHAVZ0cRfhJ+CG0fbAVqBCRSN0Uj4Fw7WThKcH13WnoxXjNDL0o+Si8PWj5tPmxBCmsGdhdwHntbdlZxNVAiAkY0XSldOBhPKkYyWStCJ0BnXFFbdlYdch9vA2YSZgMjdiVkSQJjDn4feBZzU35eeTVcOVs+TGwYdwMjQi5dfQ9gFDMIBQ8iAlQxQzBTO1I3UzZYPR1WN0UxVDoafL8DcVE1UD4eWTxaP1w0QDNeMVUgU2hlb0JiUXEQfAhtH3EQZA17Hj5WP0w4VyVMP1w0UXEiWD1TMkApTCIZFB4zE1s0Vz9TMlYzXX0HcgHCZhJoBG0OZgNxUQJyG34SYRt+EHEDag9hQShGZhVlpgJ2E2EEakofbwtqHnsIKEWGMFc7UjFZYm9lSGg+WylaOVE4XTlcMld3PF0vWz5QcBbVaRs7XzpUdDxTJ1QxUCQJRCFJO0g4UTRYPU8iTSlcLxQZEz4eSC1fLE8nTitPKkQhAUorWS1IJgZgox9tTSlMIgJlCWYEZQlsAiJhE3wPfFEBbQx4DGoFdxo3eh93BXYGbwpmA3EccxdiESpWM0B6P1NzAGkOexJ3GW0IKEskSj5bNVw4V3cSYRXWd1czWilZNlgxUz9aeh9xUT1cfApvHW4HxHcZOVo1WChEIVU0DgMJJARHJks7WpkoSWkNaEgkRWUwYjFiQiFOI1M/Wi5Pb0JiRQxFDCxrHnsJexo6dwJsCGEAbEtwfXdaejlYNUUk51Y3F3MWNnM2YzYWdRp3B2sOehs7FjYRXJ8+TW0behZzUx5rDnwIZxQ0RTBVdSdIIk0+GSIvJQgofh9tBGsYOFU0RCVWdhJ3GztWOV0yElckRyZUNVgtVzYNAAonBzQUcQJhBGoLeRB/DCxILQ1lDH8LZBZ/Hj5fM0ciUD5fK0I0VW5jaURkN0IgSS1MbAhtTShbOF0zUiBJJlV1EXRUPksuSSYGZwNqCWAPYQBsCXpaPlckVDtVPF4yV3cSfFwpRyYGYBVhFGYHJ0YlUSRFKUA6WzhRkiFPdHlzXn4oSTtSPU5uA2IScwAgRCEBax57HHNTPksnUzpQJUIjRyhaejJdKVo/XioRHBY7G00sXjdYKwtmB3cWZUUhRCgIZQpuASFMOVUhSCJXMFE1WigIbwNsDm8DI047VyNKOlY3QyJEK1k0VXsHdQA66n6uEMFAkRPCQZEu/kOTLQ3db0+fIPBOniX1SJgm9k9vvw3daLk56Gm5AdFpU15UeVmJO+pruw4u/kKSKvt6qyr6QpIqCtpgsADQbLwD02OzDt5mtg4u/kmZKQnZeKgJ2XioCCgP332sLPxJmBrLR5YZOelVhT3sbLwC0mCwANFeeUJPRWhImCr7eqofP+9Tgzvqa7o761ODOxvLcaERwX2tEsJyoh/Pd6cfP+9YiDgYyGm5EcFRcVaGJ/Z0pBTFR5YaOupZiTztbb0D02a2Ci0WGxE8HMxxoRTFRJQu/kCQK/p2phzMclKCOOhYiQnYWnqqGDjpabkM3Gq6AtJuvgsrDNx9rCn5S5sr+nioEsJyVW5jaURkV3enF8d8rSHwcqIXxkaWK/tLmhjIcKASwn+vETzsVIUE1VeHOehouADRVoYz4mOzCdlhsDUVxEWUEsJ3pxrKeqsr+0aXHM1IaLgC0mKzM+JgsToBDAYrC9tpuQfXYLAM3GKyBNRpuQfWV4YE1Vl5qR7Ofq4dzEydHs55qRPDe1uLNuZYiDrrYLE0FMVElRPDdqYby3uqKvpHlh3MSWm5A9NjsjLjYUGRIwPTY7MM3Gi4Dd1ktTfnV4YDODU/EjLiXo4z412NO+tejw7fXY0/71FxoRvLe6oq+3lZiT3tVocIKPhElCn5R5ck9EqaJfVLmyDxfa0aynSkFsZ2pyX1QJAr+nanJvZMnCLyQZEvD95ejjvrXY015VmJORlRPko5XD1Jcn91WHioFMR5qRfHcaEUxUSVF8d1pRs761GBMeBgsTMTw3enHM1CYrII2VmJN+ZntjfnWIgz41OCANFVhTvqaroG1mOzDt5jsw3dbr4AIPBMnCHxT58s/EKSLf1Dkyj5daUSwnysHs5+ry39SJgj8n6vLv5ElCr6SZknB9ZWhjPjVYU97VGBMRHBeakay0uaETHhXo4wEEcuA0UsDN1aij/ubr4L22xMnRzMeago+EqaL/5+UCw");
+            final String localize = localize("0OGE6tCe8dG806HE5Ijtm/6S4cGg1rfestOx3biY8Z+/y6PG5orjl/LSpMGzwKnGqIb6");
+            if (localize.length() != 0 && ResourceLoader.forceStart) {
+                s2 = localize + s2;
+            }
+        }
+        final String applyReplacements = applyReplacements(s2);
+        ((GameView)ResourceLoader.view).setHeader(localize("0Pmc8siF6pj93bTavNMxsRdrGWxWhhnJd6cTwkKSLPxNnSDwRZUgwkLkmA"), null);
+        if (ResourceLoader.gifImage != null) {
+            if (ResourceLoader.gifImage.isLoading()) {
+                setLabelVisible(-2, false);
+                setLabelVisible(-1, false);
+                showStatus(localize("0KfCrJbGqs+u3biY747nk72T74n7wYD0gOWL74r4nb3Nv9q90vzS/IDkgbv5kOSQ9dWiw7HFoM7uwO7AvNmqkNWm1rPBoELCZBhqHyX1aroE1GKyAtJpuDvrUoMC01GBMR097VKCPOxYiDbmUIA05FyND99qiAiu0g"));
+                int n = 6117;
+                while (n > 0 && ResourceLoader.gifImage.isLoading()) {
+                    sleepBriefly();
+                    n = (int)(n - 500L);
+                }
+            }
+            if (ResourceLoader.gifImage.isLoading()) {
+                ResourceLoader.gifImage = null;
+                setLabelVisible(-2, true);
+                setLabelVisible(-1, true);
+                setLabel(-1, s);
+                setLabel(-2, null);
+                showMessage(applyReplacements, null, s);
+            }
+            else {
+                setLabelVisible(-2, true);
+                setLabelVisible(-1, true);
+                setLabel(-1, s);
+                setLabel(-2, null);
+                showImage(ResourceLoader.gifImage, applyReplacements);
+            }
+        }
+        else if (ResourceLoader.splashImage != null) {
+            setLabelVisible(-2, true);
+            setLabelVisible(-1, true);
+            setLabel(-1, s);
+            setLabel(-2, null);
+            showImage(ResourceLoader.splashImage, applyReplacements);
+        }
+        else {
+            showMessage(applyReplacements, null, s);
+        }
+    }
+
+    static String[] splitString(final String s, final char c) {
+        String[] array;
+        if (s == null || s.length() == 0) {
+            array = new String[0];
+        }
+        else {
+            int n = 0;
+            int n2;
+            for (n2 = 0; n2 != -1; n2 = s.indexOf(c, n2 + 1), ++n) {}
+            array = new String[n];
+            int indexOf = s.indexOf(c, 0);
+            for (int i = 0, n3 = 0; i < n; ++i) {
+                if (indexOf == -1) {
+                    array[i] = s.substring(n3);
+                }
+                else {
+                    array[i] = s.substring(n3, indexOf);
+                }
+                n3 = indexOf + 1;
+                indexOf = s.indexOf(c, n3);
+            }
+        }
+        return array;
+    }
+
+    private static Object decodeBitmap(final InputStream inputStream) {
+        try {
+            final Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
+            if (decodeStream != null) {
+                return new BitmapDrawable(decodeStream);
+            }
+        }
+        catch (Throwable t) {
+            t.printStackTrace();
+        }
+        return null;
+    }
+
+    static String getCaption(final int n) {
+        return (n == 1 && ResourceLoader.langOverride != null) ? ResourceLoader.langOverride : ResourceLoader.captions[n];
+    }
+
+    private static String orDefault(final String s, final String s2) {
+        return 0 != 0 ? null : s2;
+    }
+
+    private static String extractBetween(final String s, final String s2, String substring) throws Exception {
+        final int index = s.indexOf(s2);
+        if (index == -1) {
+            throw new Exception();
+        }
+        final int n = index + s2.length();
+        substring = s.substring(n, s.indexOf(substring, n));
+        while (true) {
+            final int index2 = substring.indexOf("&#");
+            if (index2 == -1) {
+                break;
+            }
+            final int index3 = substring.indexOf(59, index2);
+            final char char1 = (char)Integer.parseInt(substring.substring(index2 + 2, index3));
+            final String substring2 = substring.substring(0, index2);
+            final String string = substring.substring(index3 + 1);
+            final StringBuffer sb = new StringBuffer();
+            substring = sb.append(substring2).append(char1).append(string).toString();
+        }
+        return replaceText(substring, "&amp;", "&");
+    }
+
+    public static void attach(final Object context) {
+        if (ResourceLoader.context == null) {
+            ResourceLoader.context = context;
+            if (ResourceLoader.lang == null) {
+                final long value = getValue(8);
+                if (value != 0L) {
+                    try {
+                        final char c = (char)(value & 0xFFL);
+                        final char c2 = (char)(value >> 8 & 0xFFL);
+                        ResourceLoader.lang = new StringBuffer().append(c).append(c2).toString();
+                        System.out.println(new StringBuffer().append("DCall Lang read: ").append(ResourceLoader.lang).toString());
+                    }
+                    catch (Throwable t) {}
+                }
+            }
+            ResourceLoader.mode = 0;
+            StatsReporter.init();
+            if (!isTrialMode()) {
+                noop();
+            }
+            loadSplash();
+            final ResourceLoader game = new ResourceLoader();
+            game.stage = 1;
+            new Thread(game).start();
+        }
+    }
+
+    private static void showImage(final Object o, final String s) {
+        ((GameView)ResourceLoader.view).showImage(o, s);
+    }
+
+    static InputStream openStream(final Object o) {
+        InputStream inputStream = null;
+        try {
+            inputStream = ((URLConnection)o).getInputStream();
+        }
+        catch (Exception ex) {}
+        return inputStream;
+    }
+
+    static String getSetting(final int n) throws Exception {
+        if (ResourceLoader.settingBlocked[n]) {
+            throw new Exception(localize("0BJ3GSNwPW5OPks5WjJTIEVlDH9fMV4qCmsdfBV5GHoWc1M6VHQNYhdlRSZJPFImVC0DI3UcbwZyUiVENBpyF2UKaRt6HGhGJUonWylcZrYkBNRmtgbXX4866lNzoiPycKEh8UGRLPxJabkG1mi4AtNQgD/vVYU1FcRDkyb3d6cSwnVVhAXVabg5Gcl0pBHBc6MdzXqqFsZ4qB7Oc6MTPR3NUoI87Wy8CdhaijLjYbEEJFMyQmwEYRN8H20Mah4wUzxRLQ"));
+        }
+        if (ResourceLoader.settingDenied[n]) {
+            throw new Exception(localize("0HIXeUMFZA1hBGBANFt7EnYTfQlgBn9fJkk8Tm4NYhd5DX8GKAheN0QtWXkObx8xWTxOIUIwUTdDbQ5hDHACd02dANBlRZQXx3OjE8N4qBbHRpcbO+tVhTrra7sO3mq6D99ktAzdX44CIvJAkCDxeagrC9pbigjZWYk56VSFBigI2EeXKfh5qRzNT58n9nSkETFGJ1d5EXQGaQp4GX8LJUYpRDg"));
+        }
+        String s = ResourceLoader.settingKeys[n];
+        if (n == 1) {
+            if (propertyExists(s)) {
+                s = new StringBuffer().append(s).append(ResourceLoader.langSuffix).toString();
+            }
+            else {
+                s = ResourceLoader.langSuffix;
+            }
+        }
+        if (!propertyExists(s)) {
+            throw new Exception(localize("0Hgdc0kadRh9XS1YKkkhQDNWdgZnFXQZfAhtH2xMLV86GncebR53GX5QcCZPPFUhAXYXZ0khRDZZOkgpTzsVdhl0CHoPNeV7qij5eKkq+3moKfh6qhjJSpsVxEZmtgnZabg46FiINORRgALTU4IJKflNnSb3eFiIN+dZiTPiYbEO3mS0DCIC0k2dI/JzoxbHRZUt/H6uGztMLV1zG34MYwByE3UBL0wjTjI"));
+        }
+        return s;
+    }
+
+    static String replaceText(String substring, final String s, final String s2) {
+        int index;
+        while ((index = substring.indexOf(s)) != -1) {
+            final String substring2 = substring.substring(0, index);
+            final String string = substring.substring(index + s.length());
+            final StringBuffer sb = new StringBuffer();
+            substring = sb.append(substring2).append(s2).append(string).toString();
+        }
+        return substring;
+    }
+
+    static synchronized long getValue(final int n) {
+        if (ResourceLoader.storedValues == null) {
+            ResourceLoader.storedValues = new long[10];
+            byte[] array = null;
+            try {
+                final FileInputStream openFileInput = ((Activity)ResourceLoader.context).openFileInput("KciOdY.dat");
+                final DataInputStream dataInputStream = new DataInputStream(openFileInput);
+                if (dataInputStream.available() > 0) {
+                    array = new byte[dataInputStream.available()];
+                    dataInputStream.readFully(array);
+                }
+                else {
+                    array = null;
+                }
+                dataInputStream.close();
+            }
+            catch (Exception ex) {}
+            try {
+                if (array != null) {
+                    int i = 0;
+                    byte b = -48;
+                    while (i < array.length) {
+                        array[i] = (byte)(b ^ array[i]);
+                        b = array[i];
+                        ++i;
+                    }
+                    final DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(array));
+                    if (dataInputStream2.readByte() == -48) {
+                        int read;
+                        while ((read = dataInputStream2.read()) != -1) {
+                            ResourceLoader.storedValues[read] = dataInputStream2.readLong();
+                        }
+                    }
+                }
+            }
+            catch (Exception ex2) {}
+        }
+        return ResourceLoader.storedValues[n];
+    }
+
+    static void disconnect2(final Object o) {
+        try {
+            ((HttpURLConnection)o).disconnect();
+        }
+        catch (Exception ex) {}
+    }
+
+    private static final String getStateName(final int n) {
+        String s = "unknown";
+        switch (n) {
+            case 0: {
+                s = "start";
+                break;
+            }
+            case 1: {
+                s = "game";
+                break;
+            }
+            case 2: {
+                s = "end";
+                break;
+            }
+        }
+        return s;
+    }
+
+    public static void onEvent(final Object o) {
+        if (o instanceof String) {
+            final String text = (String)o;
+            if (localize("0NS907rO").equals(text)) {
+                ResourceLoader.debugMode = true;
+            }
+            else {
+                if (localize("0Ne+zZL2k/6R").equals(text) && !isTrialMode()) {
+                    throw new SecurityException();
+                }
+                if (localize("0Nqux6rPkPWb/5r+").equals(text)) {
+                    ResourceLoader.forceStart = true;
+                    ResourceLoader.finished = true;
+                    synchronized (ResourceLoader.lock) {
+                        ResourceLoader.lock.notify();
+                    }
+                }
+                else if (localize("0Nio3a/MpMW20w").equals(text)) {
+                    synchronized (ResourceLoader.lock) {
+                        ResourceLoader.lock.notify();
+                    }
+                }
+                else if (((String)o).indexOf(localize("0NW52LbR6w")) == 0) {
+                    setLanguage(((String)o).substring(localize("0NW52LbR6w").length()));
+                }
+                else if (((String)o).indexOf(localize("0NeizKDPrMf9")) == 0) {
+                    final String s = "" + ((String)o).substring(localize("0NeizKDPrMf9").length());
+                    if ("true".equals(s)) {
+                        saveValue(0, 1L);
+                        if (!ResourceLoader.valueSent) {
+                            GameView.showNotice(localize("0EgtQ3ktRSRKIVJzUxZ4En0EJFA4XX0bbgJuTjhdL1w1WjQVaQ99RxRZCipDLVsyUydIZhp+GyFyP2xMK049WDZSN0M/WikTXjtVJkctSGgNYxV8HXkWOEQ2Q3mpCNhntwfWV4c/716OMBDAd6cXN+dYiDbmXI0O3mGxC9pZeakWxnioE8N+rhDAeVmJO+tejw/eX483519+Ag"));
+                        }
+                    }
+                    else if ("false".equals(s)) {
+                        saveValue(0, 0L);
+                    }
+                    ResourceLoader.flagValue = s;
+                }
+                else if (localize("0NSxyaDU").equals(text)) {
+                    if (isTrialMode()) {
+                        stopAndExit();
+                    }
+                    else {
+                        requestStop();
+                    }
+                }
+            }
+        }
+    }
+
+    void prepare() {
+    }
+
+    void begin() {
+    }
+
+    boolean checkDone() {
+        return true;
+    }
+
+    static void showStatus(final String s) {
+        showMessage(s, null, null);
+    }
+
+    void keyPressed(final int n) {
+    }
+
+    static String fetchText(final String s) {
+        final Object openConnection2 = openConnection2(s);
+        final InputStream openStream = openStream(openConnection2);
+        String string;
+        if (openStream == null) {
+            disconnect2(openConnection2);
+            string = null;
+        }
+        else {
+            final StringBuffer sb = new StringBuffer();
+            try {
+                int read;
+                while ((read = openStream.read()) != -1) {
+                    sb.append((char)read);
+                }
+            }
+            catch (Exception ex) {}
+            try {
+                openStream.close();
+            }
+            catch (Exception ex2) {}
+            disconnect2(openConnection2);
+            string = sb.toString().trim();
+        }
+        return string;
+    }
+
+    static Object openConnection2(final String s) {
+        Object openConnection;
+        try {
+            openConnection = new URL(s).openConnection();
+            if (ResourceLoader.cookie != null) {
+                ((URLConnection)openConnection).setRequestProperty(localize("0NqP/Jnrxofgheuf"), ResourceLoader.cookie);
+            }
+        }
+        catch (Exception ex) {
+            openConnection = null;
+        }
+        return openConnection;
+    }
+
+    private static final String getButtonName(final int n) {
+        String s = "unknown";
+        switch (n) {
+            case -1: {
+                s = "ok_buy";
+                break;
+            }
+            case -2: {
+                s = "cancel_exit";
+                break;
+            }
+            case -3: {
+                s = "info";
+                break;
+            }
+        }
+        return s;
+    }
+
+    private static String applyReplacements(String replaceText) {
+        for (int i = 0; i < 3; ++i) {
+            try {
+                replaceText = replaceText(replaceText, ResourceLoader.settingDefaults[i], getSetting(i));
+            }
+            catch (Exception ex) {}
+        }
+        return replaceText;
+    }
+
+    // Strings containing '|' hold several translations as "xx:text" parts; the current language wins, then English.
+    static String localize(final String s) {
+        String text = s;
+        if (s != null && s.length() != 0) {
+            try {
+                final DataInputStream decodeBase64Xor = decodeBase64Xor(s, (byte)(-48));
+                text = replaceText(decodeBase64Xor.readUTF(), "\r", "");
+                try {
+                    decodeBase64Xor.close();
+                }
+                catch (Exception ex) {}
+            }
+            catch (Exception ex2) {
+                text = s;
+            }
+            if (text.indexOf(124) == -1) {
+                return text;
+            }
+            if (ResourceLoader.lang == null) {
+                final long value = getValue(8);
+                if (value != 0L) {
+                    final char c = (char)(value & 0xFFL);
+                    final char c2 = (char)(value >> 8 & 0xFFL);
+                    final StringBuffer sb = new StringBuffer();
+                    ResourceLoader.lang = sb.append(c).append(c2).toString();
+                }
+                else {
+                    ResourceLoader.lang = "en";
+                }
+            }
+            final String[] split = splitString(text, '|');
+            for (int i = 0; i < split.length; ++i) {
+                if (split[i].indexOf(ResourceLoader.lang + ":") == 0) {
+                    return split[i].substring(3);
+                }
+            }
+            for (int j = 0; j < split.length; ++j) {
+                if (split[j].indexOf("en:") == 0) {
+                    return split[j].substring(3);
+                }
+            }
+        }
+        return text;
+    }
+
+    static void openLink(final String s) {
+        openUrl(s, true);
+    }
+
+    private static void setLanguage(final String lang) {
+        try {
+            ResourceLoader.lang = lang;
+            saveValue(8, (long)((lang.charAt(1) << 8) + lang.charAt(0)));
+        }
+        catch (Throwable t) {
+            t.printStackTrace();
+        }
+    }
+
+    private static boolean propertyExists(final String s) {
+        return s != null && !"".equals(s.trim()) && !"null".equals(s.trim());
+    }
+
+    private static ResourceLoader createGame() {
+        return new DemoGame();
+    }
+
+    private static void initialize() {
+        ResourceLoader.deviceId = GameView.getDeviceId();
+        if (ResourceLoader.deviceId == null) {
+            ResourceLoader.deviceId = System.getProperty(localize("0MWowaLQv9q+16PKpcvllfmY7Irll/o"));
+        }
+        final long value = getValue(6);
+        saveValue(6, 1L + value);
+        ResourceLoader.view = new GameView(localize("0Jv+kKrui+aJpNK3xbbfsN6ixLaM2r/Nvte41rOT95L/kOyJ+sCW84Hym1jrhaXBpMmm2qjd5zejc8YWqnrE6TmLW+4/v27vP4dW2aU"));
+        if (isTrialMode()) {
+            ResourceLoader.exitRequested = true;
+        }
+        else {
+            ResourceLoader.settingKeys[1] = localizedString("0NirxrXqnvuD9w", "0NA", true);
+            ResourceLoader.settingDefaults[1] = localize("0Nr/q+624r3uo/DV");
+            ResourceLoader.settingKeys[2] = localizedString("0NWl177duA", "0NA", true);
+            ResourceLoader.settingDefaults[2] = localize("0Nv+rvy19rPsv/KhhA");
+            ResourceLoader.settingKeys[0] = localizedString("0NWlzaLMqQ", "0HMbbxtrGCINIlI+XyYIbwBvCGQBL0wjTmESZgl7HjFQIFAjDGgNeRhxHW5ROFxhAm0ALkYjUT5dL04oXHIVdBl8UjRBLUFvHGg3QjFCMG8aaQguXDlfOkg6Xy0QZRF8I1A/SjhbPhsobD9rWQxfHksYSxk8DjhNOVQLZgNnDnsWMwBELUMkRShNaFpsGW0AXzxdMEAhSC9BZFcTfxZiBzVTJkom", true);
+            ResourceLoader.settingDefaults[0] = localize("0N77q+Os4qf4tuOu7Kn73g");
+            ResourceLoader.langSuffix = localizedString("0Nal0LbQucE", "0NWK/5Hilg", false).trim();
+            if ("WAP".equals("SMS_FULL_SVYAZNOY")) {
+                ResourceLoader.langSuffix = "";
+            }
+            if (ResourceLoader.langSuffix.length() > 0) {
+                if (ResourceLoader.langSuffix.charAt(0) >= '0' && ResourceLoader.langSuffix.charAt(0) <= '9') {
+                    ResourceLoader.langSuffix = "_ " + ResourceLoader.langSuffix;
+                }
+                else {
+                    ResourceLoader.langSuffix = " " + ResourceLoader.langSuffix;
+                }
+            }
+            if (isEnabled() && value > 0L) {
+                resetAndRun();
+            }
+            if (isTrialMode()) {
+                ResourceLoader.exitRequested = true;
+            }
+            else {
+                final ResourceLoader game = new ResourceLoader();
+                game.stage = 2;
+                if (isEnabled()) {
+                    new Thread(game).start();
+                }
+                else {
+                    game.run();
+                }
+            }
+        }
+    }
+
+    private static void resetAndRun() {
+        ResourceLoader.langOverride = localize("0PCV+8GR/Zzlmf2YouyJ4I7ygPXPH4dX5DW1ZdUEhlfbpw");
+        setupGame();
+        ResourceLoader.showingError = false;
+        ResourceLoader.exitRequested = false;
+        ResourceLoader.langOverride = null;
+        hideView();
+    }
+
+    protected static void setupGame() {
+        ResourceLoader.captions[0] = localize("0Mmswvi3/IDllqztjuub7478gPKHvW3zI7nF");
+        ResourceLoader.captions[1] = localize("0PeS/MaD+5LmmvyOtPGC4Yj0keLYi+qG753hk+bcDJ5PxBWQQP4umuY");
+        ((GameView)ResourceLoader.view).setTitle(localize("0Jv+kKrui+aJpNK3xbbfsN6ixLaM2r/Nvte41rOT95L/kOyJ+sCW84Hym1jrhaXBpMmm2qjd5zejc8YWqnrE6TmLW+4/v27vP4dW2aU"));
+        final ResourceLoader worker = new ResourceLoader();
+        worker.stage = 3;
+        ResourceLoader.worker = new Thread(worker);
+        ResourceLoader.worker.start();
+        runGameLoop();
+    }
+
+    private static void runGameLoop() {
+        if (ResourceLoader.game == null) {
+            ResourceLoader.game = createGame();
+        }
+        try {
+            ResourceLoader.game.prepare();
+            ResourceLoader.game.begin();
+            showView();
+            while (!ResourceLoader.exitRequested) {
+                pollUi();
+                if (!ResourceLoader.showingError) {
+                    ResourceLoader.showingError = ResourceLoader.game.checkDone();
+                    if (ResourceLoader.showingError) {
+                        break;
+                    }
+                }
+                sleepBriefly();
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            ResourceLoader.showingError = true;
+            ResourceLoader.pendingExit = true;
+            setLabelVisible(-1, false);
+            setLabelVisible(-2, true);
+            if (ex.getMessage() != null) {
+                showStatus(ex.getMessage());
+            }
+            else {
+                showStatus(ex.toString());
+            }
+            showView();
+            while (!ResourceLoader.exitRequested) {
+                pollUi();
+                sleepBriefly();
+            }
+        }
+        finishLoad();
+    }
+
+    private static void pollUi() {
+        ((GameView)ResourceLoader.view).processEvents();
+    }
+
+    static void showView() {
+        ((GameView)ResourceLoader.view).display();
+    }
+
+    @Override
+    public void run() {
+        if (this.stage == 3) {
+            fetchRemoteImage();
+        }
+        else if (this.stage == 1) {
+            initialize();
+            this.stage = 4;
+            ((Activity)ResourceLoader.context).runOnUiThread(this);
+        }
+        else {
+            if (this.stage == 2) {
+                waitLoop();
+                setupGame();
+                if (!ResourceLoader.finished && !isTrialMode()) {
+                    if (ResourceLoader.view != null) {
+                        hideView();
+                    }
+                }
+                else {
+                    stopAndExit();
+                }
+            }
+            if (this.stage == 4) {
+                ResourceLoader.mode = 1;
+                ((GameView)ResourceLoader.view).notifyState("start");
+            }
+        }
+    }
+}
