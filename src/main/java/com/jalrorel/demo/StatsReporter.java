@@ -1,7 +1,5 @@
 package com.jalrorel.demo;
 
-import android.os.Build;
-
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -227,12 +225,10 @@ final class StatsReporter implements Runnable {
                     try {
                         URL URL = new URL(new String(endpointUrl));
                         connection = (HttpURLConnection)URL.openConnection();
-                        // On SDK levels below 14 the input and output flags are set explicitly
-                        // before the body is written.
-                        if (Build.VERSION.SDK_INT < 14) {
-                            connection.setDoInput(true);
-                            connection.setDoOutput(true);
-                        }
+                        // The input and output flags are set explicitly before the body is
+                        // written: not every HttpURLConnection allows a body without them.
+                        connection.setDoInput(true);
+                        connection.setDoOutput(true);
 
                         connection.setRequestMethod("POST");
                         connection.setRequestProperty("Content-type", "application/octet-stream");
