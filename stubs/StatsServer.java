@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * A POST whose body is a JSON array, a header object with game_id first and then events that each
- * have time and type, is kept and answered 0; any other body is answered 1 and nothing is kept.
+ * have time and a type that isn't empty, is kept and answered 0; any other body is answered 1 and nothing is kept.
  * Anything but a POST, the ad request included, gets 404.
  */
 public final class StatsServer {
@@ -69,7 +69,7 @@ public final class StatsServer {
             }
             for (int i = 1; i < array.length(); ++i) {
                 JSONObject event = array.getJSONObject(i);
-                if (!event.has("time") || !event.has("type")) {
+                if (!event.has("time") || event.optString("type").isEmpty()) {
                     return false;
                 }
             }

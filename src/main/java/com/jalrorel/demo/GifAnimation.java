@@ -8,8 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * An animation read from a GIF: the stream is read at once, then decoded on a thread of its own
- * that adds each frame. isLoading() is true until that thread is done.
+ * An animation read from a GIF: the stream is read at once and closed, then decoded on a thread
+ * of its own that adds each frame. isLoading() is true until that thread is done.
  */
 final class GifAnimation extends AnimationDrawable {
     private volatile boolean loading = true;
@@ -19,7 +19,12 @@ final class GifAnimation extends AnimationDrawable {
     }
 
     static GifAnimation load(InputStream in, String name) throws IOException {
-        final byte[] data = GifDecoder.readAll(in);
+        final byte[] data;
+        try {
+            data = GifDecoder.readAll(in);
+        } finally {
+            ThreadUtil.closeStream(in);
+        }
         final GifAnimation animation = new GifAnimation();
         new Thread(() -> animation.decode(data), name).start();
         return animation;

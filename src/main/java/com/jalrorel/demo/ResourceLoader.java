@@ -31,7 +31,7 @@ public class ResourceLoader implements Runnable {
     private static boolean showingError;
     private static boolean pendingExit;
     private static boolean urlMenuOpen;
-    private static Object remoteImage;
+    private static volatile Object remoteImage;
     private static String remoteLink;
     private static String remoteTitle;
     static Object view;
@@ -73,7 +73,7 @@ public class ResourceLoader implements Runnable {
         ResourceLoader.flagValue = null;
         ResourceLoader.valueSent = false;
         ResourceLoader.unusedCounter = 0;
-        ResourceLoader.analyticsEnabled = false;
+        ResourceLoader.analyticsEnabled = true;
         ResourceLoader.mode = 0;
     }
 
@@ -184,7 +184,7 @@ public class ResourceLoader implements Runnable {
                     ResourceLoader.remoteImage = animation;
                     if (animation == null) {
                         byteArrayInputStream.reset();
-                        final Object o = (ResourceLoader.remoteImage = Drawable.createFromStream((InputStream)byteArrayInputStream, (String)null));
+                        final Object o = Drawable.createFromStream((InputStream)byteArrayInputStream, (String)null);
                         final Bitmap bitmap = ((BitmapDrawable)o).getBitmap();
                         bitmap.setDensity(120);
                         ResourceLoader.remoteImage = new BitmapDrawable(bitmap);
@@ -368,7 +368,7 @@ public class ResourceLoader implements Runnable {
     }
 
     static void handleKey(final int n) {
-        if (!ResourceLoader.analyticsEnabled) {
+        if (ResourceLoader.analyticsEnabled) {
             reportEvent(ResourceLoader.mode, n);
         }
         if (ResourceLoader.pendingExit) {
@@ -559,6 +559,9 @@ public class ResourceLoader implements Runnable {
         }
         catch (Throwable t) {
             t.printStackTrace();
+        }
+        finally {
+            ThreadUtil.closeStream(inputStream);
         }
         return null;
     }

@@ -77,16 +77,35 @@ final class StatEvent {
     public final String toJson() {
         String json = "";
         json = json + "\"time\":\"" + formatTime(this.time) + "\"";
-        json = json + ",\"type\":\"" + this.type + "\"";
+        json = json + ",\"type\":\"" + escape("" + this.type) + "\"";
         if (this.slots != null) {
             for(int i = 0; i < this.slots.length && i < 5; ++i) {
                 if (this.slots[i] != null) {
-                    json = json + ",\"slot" + (i + 1) + "\":\"" + this.slots[i] + "\"";
+                    json = json + ",\"slot" + (i + 1) + "\":\"" + escape(this.slots[i]) + "\"";
                 }
             }
         }
 
         return "{" + json + "}";
+    }
+
+    /**
+     * Escapes a value for a JSON string: a quote or backslash gets a backslash before it, and a
+     * control character becomes a backslash, a u and four hex digits.
+     */
+    private static String escape(String value) {
+        StringBuilder escaped = new StringBuilder();
+        for (int i = 0; i < value.length(); ++i) {
+            char c = value.charAt(i);
+            if (c == '"' || c == '\\') {
+                escaped.append('\\').append(c);
+            } else if (c < ' ') {
+                escaped.append(String.format("\\u%04x", (int) c));
+            } else {
+                escaped.append(c);
+            }
+        }
+        return escaped.toString();
     }
 
     static {

@@ -147,13 +147,15 @@ final class StatsReporter implements Runnable {
 
     /**
      * Clears the buffer before loading, so events stored in the record are not duplicated on a
-     * second init.
+     * second init. storageKey is locked before events, in the same order as load() and save().
      */
     public static final void init() {
-        synchronized (events) {
-            events.clear();
-            load();
-            startUpload();
+        synchronized (storageKey) {
+            synchronized (events) {
+                events.clear();
+                load();
+                startUpload();
+            }
         }
     }
 
@@ -203,8 +205,10 @@ final class StatsReporter implements Runnable {
             try {
                 String postString = null;
                 int count = 0;
-                // The count is captured while the lock is held. Events added during the request
-                // stay after the uploaded ones and are kept on success.
+                Vector sent = null;
+                // The count and the sent events are captured while the lock is held. Events added
+                // during the request are kept on success, even where the cap has since dropped
+                // some of the sent ones.
                 synchronized (events) {
                     count = events.size();
                     if (count > 0) {
@@ -217,6 +221,7 @@ final class StatsReporter implements Runnable {
                         }
                         // For example, with two events the body is [{header},{event1},{event2}].
                         postString = "[" + events + "]";
+                        sent = new Vector(StatsReporter.events.subList(0, count));
                     }
                 }
 
@@ -267,9 +272,7 @@ final class StatsReporter implements Runnable {
                         // the server answers "0" once the events are accepted
                         if ("0".equals(response)) {
                             synchronized (events) {
-                                for (int i = 0; i < count && events.size() > 0; ++i) {
-                                    events.remove(0);
-                                }
+                                events.removeAll(sent);
                             }
                             // Persisting after the removal keeps acknowledged events from being
                             // reloaded and sent again.

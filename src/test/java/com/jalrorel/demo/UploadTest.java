@@ -53,12 +53,26 @@ public class UploadTest {
         Thread.sleep(1000);
         assertEquals("the answer 0 dropped and stored the sent events", 1, server.bodies.size());
 
-        StatsReporter.addEvent("bad\"type", null);
+        String said = "say \"hi\" \\ twice\n";
+        StatsReporter.addEvent("demo_button", new String[] {said});
         StatsReporter.startUpload();
-        until("a body the server refuses", () -> server.bodies.size() == 2);
+        until("a slot with a quote, a backslash and a newline is accepted", () -> server.accepted.size() == 2);
+        assertEquals(said, server.accepted.get(1).getJSONObject(1).getString("slot1"));
+
+        StatsReporter.addEvent("", null);
         StatsReporter.startUpload();
-        until("is sent again", () -> server.bodies.size() == 3);
-        assertEquals(server.bodies.get(1), server.bodies.get(2));
-        assertEquals(1, server.accepted.size());
+        until("a body the server refuses", () -> server.bodies.size() == 3);
+        StatsReporter.startUpload();
+        until("is sent again", () -> server.bodies.size() == 4);
+        assertEquals(server.bodies.get(2), server.bodies.get(3));
+        assertEquals(2, server.accepted.size());
+
+        for (int i = 0; i < 100; ++i) {
+            StatsReporter.addEvent("demo_button", null);
+        }
+        Thread init = new Thread(StatsReporter::init);
+        init.start();
+        init.join(10000);
+        assertFalse("init while the events are being saved", init.isAlive());
     }
 }
