@@ -22,7 +22,8 @@ import org.json.JSONObject;
 
 /**
  * A POST whose body is a JSON array, a header object with game_id first and then events that each
- * have time and a type that isn't empty, is kept and answered 0; any other body is answered 1 and nothing is kept.
+ * have time and a type that isn't empty, is kept and answered 0; any other body is answered 1 and
+ * nothing is kept.
  * Anything but a POST, the ad request included, gets 404.
  */
 public final class StatsServer {
