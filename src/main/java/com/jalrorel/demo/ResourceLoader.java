@@ -112,12 +112,12 @@ public class ResourceLoader implements Runnable {
             hideView();
         }
         else {
-            handleFailure();
+            showRemoteImage();
             ResourceLoader.exitRequested = true;
         }
     }
 
-    private static void handleFailure() {
+    private static void showRemoteImage() {
         boolean b = false;
         if (ResourceLoader.worker != null && ResourceLoader.worker.isAlive()) {
             b = true;
@@ -168,7 +168,7 @@ public class ResourceLoader implements Runnable {
             if (!"OK".equals(extractBetween(string, localize("0NeS4JL9j7KQ"), "\""))) {
                 return;
             }
-            final Object openConnection2 = openConnection2(extractBetween(string, localize("0Nvnk/2OtP2Q8ZbzzQ"), "<"));
+            final Object openConnection2 = openConnection(extractBetween(string, localize("0Nvnk/2OtP2Q8ZbzzQ"), "<"));
             final InputStream openStream = openStream(openConnection2);
             if (openStream != null) {
                 try {
@@ -195,7 +195,7 @@ public class ResourceLoader implements Runnable {
                 }
                 catch (Exception ex) {}
             }
-            disconnect2(openConnection2);
+            disconnect(openConnection2);
         }
         catch (Exception ex) {}
         ResourceLoader.cookie = null;
@@ -709,7 +709,7 @@ public class ResourceLoader implements Runnable {
         return ResourceLoader.storedValues[n];
     }
 
-    static void disconnect2(final Object o) {
+    static void disconnect(final Object o) {
         try {
             ((HttpURLConnection)o).disconnect();
         }
@@ -803,11 +803,11 @@ public class ResourceLoader implements Runnable {
     }
 
     static String fetchText(final String s) {
-        final Object openConnection2 = openConnection2(s);
+        final Object openConnection2 = openConnection(s);
         final InputStream openStream = openStream(openConnection2);
         String string;
         if (openStream == null) {
-            disconnect2(openConnection2);
+            disconnect(openConnection2);
             string = null;
         }
         else {
@@ -823,13 +823,13 @@ public class ResourceLoader implements Runnable {
                 openStream.close();
             }
             catch (Exception ex2) {}
-            disconnect2(openConnection2);
+            disconnect(openConnection2);
             string = sb.toString().trim();
         }
         return string;
     }
 
-    static Object openConnection2(final String s) {
+    static Object openConnection(final String s) {
         Object openConnection;
         try {
             openConnection = new URL(s).openConnection();
