@@ -9,15 +9,11 @@ public class AndroidDemoStarter {
 	
 	@Override
 	public boolean equals(Object obj) {
-		try {
-			if (obj instanceof Activity) {
-				ResourceLoader.attach(obj);
-			} else {
-				ResourceLoader.onEvent(obj);
-				Thread.yield();
-			}
-		} catch (Throwable e) {
-			throw e;
+		if (obj instanceof Activity) {
+			ResourceLoader.attach(obj);
+		} else {
+			ResourceLoader.onEvent(obj);
+			Thread.yield();
 		}
 		return super.equals(obj);
 	}

@@ -1,6 +1,7 @@
 package com.jalrorel.demo;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -8,6 +9,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.util.DisplayMetrics;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -78,7 +80,7 @@ public class ResourceLoader implements Runnable {
     }
 
     private static boolean isEnabled() {
-        return Boolean.TRUE.booleanValue();
+        return true;
     }
 
     private static void waitLoop() {
@@ -127,7 +129,7 @@ public class ResourceLoader implements Runnable {
             int n = 4117;
             while (n > 0 && ResourceLoader.remoteImage == null) {
                 sleepBriefly();
-                n = (int)(n - 500L);
+                n -= 500;
             }
         }
         if (ResourceLoader.remoteImage != null) {
@@ -162,8 +164,7 @@ public class ResourceLoader implements Runnable {
                 return;
             }
             if (value == 0L) {
-                final long long1 = Long.parseLong(extractBetween(string, localize("0NuY9J34luLCi+/S8A"), "\""));
-                saveValue(9, long1);
+                saveValue(9, Long.parseLong(extractBetween(string, localize("0NuY9J34luLCi+/S8A"), "\"")));
             }
             if (!"OK".equals(extractBetween(string, localize("0NeS4JL9j7KQ"), "\""))) {
                 return;
@@ -184,9 +185,8 @@ public class ResourceLoader implements Runnable {
                     ResourceLoader.remoteImage = animation;
                     if (animation == null) {
                         byteArrayInputStream.reset();
-                        final Object o = Drawable.createFromStream((InputStream)byteArrayInputStream, (String)null);
-                        final Bitmap bitmap = ((BitmapDrawable)o).getBitmap();
-                        bitmap.setDensity(120);
+                        final Bitmap bitmap = ((BitmapDrawable)Drawable.createFromStream(byteArrayInputStream, null)).getBitmap();
+                        bitmap.setDensity(DisplayMetrics.DENSITY_LOW);
                         ResourceLoader.remoteImage = new BitmapDrawable(bitmap);
                     }
                     openStream.close();
@@ -253,19 +253,19 @@ public class ResourceLoader implements Runnable {
             int n = 0;
             char c = 'A';
             while (c <= 'Z') {
-                ResourceLoader.base64Alphabet[n] = (char)c;
+                ResourceLoader.base64Alphabet[n] = c;
                 ++c;
                 ++n;
             }
             char c2 = 'a';
             while (c2 <= 'z') {
-                ResourceLoader.base64Alphabet[n] = (char)c2;
+                ResourceLoader.base64Alphabet[n] = c2;
                 ++c2;
                 ++n;
             }
             char c3 = '0';
             while (c3 <= '9') {
-                ResourceLoader.base64Alphabet[n] = (char)c3;
+                ResourceLoader.base64Alphabet[n] = c3;
                 ++c3;
                 ++n;
             }
@@ -335,20 +335,20 @@ public class ResourceLoader implements Runnable {
     }
 
     private static Object createAnimation(final InputStream stream) {
-        Object o = null;
+        AnimationDrawable o = null;
         final GifDecoder gifDecoder = new GifDecoder();
-        if (gifDecoder.read(stream, null) == 0) {
+        if (gifDecoder.read(stream, null) == GifDecoder.STATUS_OK) {
             o = new AnimationDrawable();
             for (int i = 0; i < gifDecoder.getFrameCount(); ++i) {
                 final GifFrame frame = gifDecoder.getFrame(i);
                 frame.lock();
-                final Bitmap bitmap = (Bitmap)frame.getImage();
+                final Bitmap bitmap = frame.getImage();
                 frame.unlock();
-                bitmap.setDensity(160);
-                ((AnimationDrawable)o).addFrame(new BitmapDrawable(bitmap), gifDecoder.getDelay(i));
+                bitmap.setDensity(DisplayMetrics.DENSITY_MEDIUM);
+                o.addFrame(new BitmapDrawable(bitmap), gifDecoder.getDelay(i));
             }
-            ((AnimationDrawable)o).setOneShot(false);
-            ((AnimationDrawable)o).selectDrawable(0);
+            o.setOneShot(false);
+            o.selectDrawable(0);
         }
         return o;
     }
@@ -431,7 +431,7 @@ public class ResourceLoader implements Runnable {
                         ++j;
                         b2 = b3;
                     }
-                    final FileOutputStream openFileOutput = ((Activity)ResourceLoader.context).openFileOutput("KciOdY.dat", 0);
+                    final FileOutputStream openFileOutput = ((Activity)ResourceLoader.context).openFileOutput("KciOdY.dat", Context.MODE_PRIVATE);
                     openFileOutput.write(byteArray);
                     openFileOutput.close();
                 }
@@ -459,7 +459,7 @@ public class ResourceLoader implements Runnable {
     static void openUrl(final String s, final boolean b) {
         try {
             final Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(s));
             ((Activity)ResourceLoader.context).startActivity(intent);
             Thread.yield();
@@ -494,7 +494,7 @@ public class ResourceLoader implements Runnable {
                 int n = 6117;
                 while (n > 0 && ResourceLoader.gifImage.isLoading()) {
                     sleepBriefly();
-                    n = (int)(n - 500L);
+                    n -= 500;
                 }
             }
             if (ResourceLoader.gifImage.isLoading()) {
@@ -571,7 +571,7 @@ public class ResourceLoader implements Runnable {
     }
 
     private static String orDefault(final String s, final String s2) {
-        return 0 != 0 ? null : s2;
+        return s2;
     }
 
     private static String extractBetween(final String s, final String s2, String substring) throws Exception {
@@ -586,12 +586,9 @@ public class ResourceLoader implements Runnable {
             if (index2 == -1) {
                 break;
             }
-            final int index3 = substring.indexOf(59, index2);
+            final int index3 = substring.indexOf(';', index2);
             final char char1 = (char)Integer.parseInt(substring.substring(index2 + 2, index3));
-            final String substring2 = substring.substring(0, index2);
-            final String string = substring.substring(index3 + 1);
-            final StringBuffer sb = new StringBuffer();
-            substring = sb.append(substring2).append(char1).append(string).toString();
+            substring = substring.substring(0, index2) + char1 + substring.substring(index3 + 1);
         }
         return replaceText(substring, "&amp;", "&");
     }
@@ -605,8 +602,8 @@ public class ResourceLoader implements Runnable {
                     try {
                         final char c = (char)(value & 0xFFL);
                         final char c2 = (char)(value >> 8 & 0xFFL);
-                        ResourceLoader.lang = new StringBuffer().append(c).append(c2).toString();
-                        System.out.println(new StringBuffer().append("DCall Lang read: ").append(ResourceLoader.lang).toString());
+                        ResourceLoader.lang = "" + c + c2;
+                        System.out.println("DCall Lang read: " + ResourceLoader.lang);
                     }
                     catch (Throwable t) {}
                 }
@@ -646,7 +643,7 @@ public class ResourceLoader implements Runnable {
         String s = ResourceLoader.settingKeys[n];
         if (n == 1) {
             if (propertyExists(s)) {
-                s = new StringBuffer().append(s).append(ResourceLoader.langSuffix).toString();
+                s = s + ResourceLoader.langSuffix;
             }
             else {
                 s = ResourceLoader.langSuffix;
@@ -661,10 +658,7 @@ public class ResourceLoader implements Runnable {
     static String replaceText(String substring, final String s, final String s2) {
         int index;
         while ((index = substring.indexOf(s)) != -1) {
-            final String substring2 = substring.substring(0, index);
-            final String string = substring.substring(index + s.length());
-            final StringBuffer sb = new StringBuffer();
-            substring = sb.append(substring2).append(s2).append(string).toString();
+            substring = substring.substring(0, index) + s2 + substring.substring(index + s.length());
         }
         return substring;
     }
@@ -757,11 +751,11 @@ public class ResourceLoader implements Runnable {
                         ResourceLoader.lock.notify();
                     }
                 }
-                else if (((String)o).indexOf(localize("0NW52LbR6w")) == 0) {
-                    setLanguage(((String)o).substring(localize("0NW52LbR6w").length()));
+                else if (text.indexOf(localize("0NW52LbR6w")) == 0) {
+                    setLanguage(text.substring(localize("0NW52LbR6w").length()));
                 }
-                else if (((String)o).indexOf(localize("0NeizKDPrMf9")) == 0) {
-                    final String s = "" + ((String)o).substring(localize("0NeizKDPrMf9").length());
+                else if (text.indexOf(localize("0NeizKDPrMf9")) == 0) {
+                    final String s = text.substring(localize("0NeizKDPrMf9").length());
                     if ("true".equals(s)) {
                         saveValue(0, 1L);
                         if (!ResourceLoader.valueSent) {
@@ -887,7 +881,7 @@ public class ResourceLoader implements Runnable {
             catch (Exception ex2) {
                 text = s;
             }
-            if (text.indexOf(124) == -1) {
+            if (text.indexOf('|') == -1) {
                 return text;
             }
             if (ResourceLoader.lang == null) {
@@ -895,8 +889,7 @@ public class ResourceLoader implements Runnable {
                 if (value != 0L) {
                     final char c = (char)(value & 0xFFL);
                     final char c2 = (char)(value >> 8 & 0xFFL);
-                    final StringBuffer sb = new StringBuffer();
-                    ResourceLoader.lang = sb.append(c).append(c2).toString();
+                    ResourceLoader.lang = "" + c + c2;
                 }
                 else {
                     ResourceLoader.lang = "en";
@@ -924,7 +917,7 @@ public class ResourceLoader implements Runnable {
     private static void setLanguage(final String lang) {
         try {
             ResourceLoader.lang = lang;
-            saveValue(8, (long)((lang.charAt(1) << 8) + lang.charAt(0)));
+            saveValue(8, (lang.charAt(1) << 8) + lang.charAt(0));
         }
         catch (Throwable t) {
             t.printStackTrace();
