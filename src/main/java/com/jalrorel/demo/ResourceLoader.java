@@ -56,7 +56,7 @@ public class ResourceLoader implements Runnable {
     private static Thread worker;
     private static String cookie;
     protected int stage;
-    private static String langOverride;
+    private static String captionOverride;
     private static String deviceId;
     static int unusedCounter;
     public static boolean analyticsEnabled;
@@ -120,16 +120,16 @@ public class ResourceLoader implements Runnable {
     }
 
     private static void showRemoteImage() {
-        boolean b = false;
+        boolean waited = false;
         if (ResourceLoader.worker != null && ResourceLoader.worker.isAlive()) {
-            b = true;
+            waited = true;
             setLabelVisible(-2, false);
             setLabelVisible(-1, false);
             showStatus(localize("0KfCrJbGqs+u3biY747nk72T74n7wYD0gOWL74r4nb3Nv9q90vzS/IDkgbv5kOSQ9dWiw7HFoM7uwO7AvNmqkNWm1rPBoELCZBhqHyX1aroE1GKyAtJpuDvrUoMC01GBMR097VKCPOxYiDbmUIA05FyND99qiAiu0g"));
-            int n = 4117;
-            while (n > 0 && ResourceLoader.remoteImage == null) {
+            int timeLeft = 4117;
+            while (timeLeft > 0 && ResourceLoader.remoteImage == null) {
                 sleepBriefly();
-                n -= 500;
+                timeLeft -= 500;
             }
         }
         if (ResourceLoader.remoteImage != null) {
@@ -142,7 +142,7 @@ public class ResourceLoader implements Runnable {
                 sleepBriefly();
             }
         }
-        else if (b) {
+        else if (waited) {
             hideView();
         }
     }
@@ -156,46 +156,46 @@ public class ResourceLoader implements Runnable {
     }
 
     private static void fetchRemoteImage() {
-        final long value = getValue(9);
+        final long clientId = getValue(9);
         try {
             ResourceLoader.cookie = ResourceLoader.deviceId;
-            String string = fetchText(localize("0I3lkeWVr4CvwvCdrILrheuO/NGw06fOuN3zkP+Svc6nyrrWs/7Mga7Nocitw7flgPGE4ZLmp8P8nfSQreWA8p3erM2r34DEocyjhfPOnfDCr4KznaiGt5HhjrOGs4o") + ((value != 0L) ? ("&cid=" + value) : ""));
-            if (string == null || string.length() == 0) {
+            String answer = fetchText(localize("0I3lkeWVr4CvwvCdrILrheuO/NGw06fOuN3zkP+Svc6nyrrWs/7Mga7Nocitw7flgPGE4ZLmp8P8nfSQreWA8p3erM2r34DEocyjhfPOnfDCr4KznaiGt5HhjrOGs4o") + ((clientId != 0L) ? ("&cid=" + clientId) : ""));
+            if (answer == null || answer.length() == 0) {
                 return;
             }
-            if (value == 0L) {
-                saveValue(9, Long.parseLong(extractBetween(string, localize("0NuY9J34luLCi+/S8A"), "\"")));
+            if (clientId == 0L) {
+                saveValue(9, Long.parseLong(extractBetween(answer, localize("0NuY9J34luLCi+/S8A"), "\"")));
             }
-            if (!"OK".equals(extractBetween(string, localize("0NeS4JL9j7KQ"), "\""))) {
+            if (!"OK".equals(extractBetween(answer, localize("0NeS4JL9j7KQ"), "\""))) {
                 return;
             }
-            final Object openConnection2 = openConnection(extractBetween(string, localize("0Nvnk/2OtP2Q8ZbzzQ"), "<"));
-            final InputStream openStream = openStream(openConnection2);
-            if (openStream != null) {
+            final Object connection = openConnection(extractBetween(answer, localize("0Nvnk/2OtP2Q8ZbzzQ"), "<"));
+            final InputStream in = openStream(connection);
+            if (in != null) {
                 try {
-                    final byte[] array = new byte[512];
-                    final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                    final byte[] buffer = new byte[512];
+                    final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     int read;
-                    while ((read = openStream.read(array)) != -1) {
-                        byteArrayOutputStream.write(array, 0, read);
+                    while ((read = in.read(buffer)) != -1) {
+                        bytes.write(buffer, 0, read);
                     }
-                    openStream.close();
-                    final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
-                    final Object animation = createAnimation(byteArrayInputStream);
+                    in.close();
+                    final ByteArrayInputStream imageData = new ByteArrayInputStream(bytes.toByteArray());
+                    final Object animation = createAnimation(imageData);
                     ResourceLoader.remoteImage = animation;
                     if (animation == null) {
-                        byteArrayInputStream.reset();
-                        final Bitmap bitmap = ((BitmapDrawable)Drawable.createFromStream(byteArrayInputStream, null)).getBitmap();
+                        imageData.reset();
+                        final Bitmap bitmap = ((BitmapDrawable)Drawable.createFromStream(imageData, null)).getBitmap();
                         bitmap.setDensity(DisplayMetrics.DENSITY_LOW);
                         ResourceLoader.remoteImage = new BitmapDrawable(bitmap);
                     }
-                    openStream.close();
-                    ResourceLoader.remoteLink = extractBetween(string, localize("0Nnlkf+MtuOx/cM"), "<");
-                    ResourceLoader.remoteTitle = extractBetween(string, localize("0NrmkvyPteGE/Ii2"), "<");
+                    in.close();
+                    ResourceLoader.remoteLink = extractBetween(answer, localize("0Nnlkf+MtuOx/cM"), "<");
+                    ResourceLoader.remoteTitle = extractBetween(answer, localize("0NrmkvyPteGE/Ii2"), "<");
                 }
                 catch (Exception ex) {}
             }
-            disconnect(openConnection2);
+            disconnect(connection);
         }
         catch (Exception ex) {}
         ResourceLoader.cookie = null;
@@ -335,60 +335,60 @@ public class ResourceLoader implements Runnable {
     }
 
     private static Object createAnimation(final InputStream stream) {
-        AnimationDrawable o = null;
+        AnimationDrawable animation = null;
         final GifDecoder gifDecoder = new GifDecoder();
         if (gifDecoder.read(stream, null) == GifDecoder.STATUS_OK) {
-            o = new AnimationDrawable();
+            animation = new AnimationDrawable();
             for (int i = 0; i < gifDecoder.getFrameCount(); ++i) {
                 final GifFrame frame = gifDecoder.getFrame(i);
                 frame.lock();
                 final Bitmap bitmap = frame.getImage();
                 frame.unlock();
                 bitmap.setDensity(DisplayMetrics.DENSITY_MEDIUM);
-                o.addFrame(new BitmapDrawable(bitmap), gifDecoder.getDelay(i));
+                animation.addFrame(new BitmapDrawable(bitmap), gifDecoder.getDelay(i));
             }
-            o.setOneShot(false);
-            o.selectDrawable(0);
+            animation.setOneShot(false);
+            animation.selectDrawable(0);
         }
-        return o;
+        return animation;
     }
 
-    static String localizedString(final String s, final String s2, final boolean b) {
-        String orDefault = null;
-        if (s != null) {
-            orDefault = orDefault(localize(s), null);
-            if (!b) {
-                orDefault = null;
+    static String localizedString(final String propertyName, final String fallback, final boolean useProperty) {
+        String value = null;
+        if (propertyName != null) {
+            value = orDefault(localize(propertyName), null);
+            if (!useProperty) {
+                value = null;
             }
         }
-        if (orDefault == null) {
-            orDefault = localize(s2);
+        if (value == null) {
+            value = localize(fallback);
         }
-        return orDefault;
+        return value;
     }
 
-    static void handleKey(final int n) {
+    static void handleKey(final int key) {
         if (ResourceLoader.analyticsEnabled) {
-            reportEvent(ResourceLoader.mode, n);
+            reportEvent(ResourceLoader.mode, key);
         }
         if (ResourceLoader.pendingExit) {
             ResourceLoader.pendingExit = false;
             ResourceLoader.exitRequested = true;
         }
         else if (ResourceLoader.urlMenuOpen) {
-            if (n == -2) {
+            if (key == -2) {
                 ResourceLoader.showingError = true;
                 ResourceLoader.urlMenuOpen = false;
             }
-            else if (n != 0) {
-                openLink(ResourceLoader.urls[n - 1]);
+            else if (key != 0) {
+                openLink(ResourceLoader.urls[key - 1]);
             }
             else {
                 ResourceLoader.urlMenuOpen = false;
             }
         }
         else if (ResourceLoader.showingError) {
-            if (n == -1) {
+            if (key == -1) {
                 openLink(ResourceLoader.remoteLink);
             }
             else {
@@ -396,44 +396,44 @@ public class ResourceLoader implements Runnable {
             }
         }
         else {
-            ResourceLoader.game.keyPressed(n);
+            ResourceLoader.game.keyPressed(key);
         }
     }
 
-    public static final void reportEvent(final int n, final int n2) {
-        StatsReporter.addEvent(ResourceLoader.buttonEventName, new String[] { getStateName(n), getButtonName(n2) });
+    public static final void reportEvent(final int state, final int key) {
+        StatsReporter.addEvent(ResourceLoader.buttonEventName, new String[] { getStateName(state), getButtonName(key) });
     }
 
     // Non-zero values are written as (index, long) pairs after a marker byte, XOR-chained before saving.
-    static synchronized void saveValue(final int n, final long n2) {
-        if (n2 != getValue(n)) {
+    static synchronized void saveValue(final int index, final long value) {
+        if (value != getValue(index)) {
             try {
-                ResourceLoader.storedValues[n] = n2;
-                final ByteArrayOutputStream out = new ByteArrayOutputStream();
-                final DataOutputStream dataOutputStream = new DataOutputStream(out);
-                boolean b = true;
-                dataOutputStream.writeByte(208);
+                ResourceLoader.storedValues[index] = value;
+                final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                final DataOutputStream data = new DataOutputStream(bytes);
+                boolean empty = true;
+                data.writeByte(208);
                 for (int i = 0; i < 10; ++i) {
                     if (ResourceLoader.storedValues[i] != 0L) {
-                        dataOutputStream.writeByte(i);
-                        dataOutputStream.writeLong(ResourceLoader.storedValues[i]);
-                        b = false;
+                        data.writeByte(i);
+                        data.writeLong(ResourceLoader.storedValues[i]);
+                        empty = false;
                     }
                 }
-                dataOutputStream.close();
-                if (!b) {
-                    final byte[] byteArray = out.toByteArray();
+                data.close();
+                if (!empty) {
+                    final byte[] record = bytes.toByteArray();
                     int j = 0;
-                    byte b2 = -48;
-                    while (j < byteArray.length) {
-                        final byte b3 = byteArray[j];
-                        byteArray[j] = (byte)(b2 ^ b3);
+                    byte key = -48;
+                    while (j < record.length) {
+                        final byte plain = record[j];
+                        record[j] = (byte)(key ^ plain);
                         ++j;
-                        b2 = b3;
+                        key = plain;
                     }
-                    final FileOutputStream openFileOutput = ((Activity)ResourceLoader.context).openFileOutput("KciOdY.dat", Context.MODE_PRIVATE);
-                    openFileOutput.write(byteArray);
-                    openFileOutput.close();
+                    final FileOutputStream file = ((Activity)ResourceLoader.context).openFileOutput("KciOdY.dat", Context.MODE_PRIVATE);
+                    file.write(record);
+                    file.close();
                 }
             }
             catch (Exception ex) {
@@ -442,119 +442,119 @@ public class ResourceLoader implements Runnable {
         }
     }
 
-    static void setLabel(final int n, final String s) {
-        ((GameView)ResourceLoader.view).setButtonText(n, s);
+    static void setLabel(final int key, final String text) {
+        ((GameView)ResourceLoader.view).setButtonText(key, text);
     }
 
-    static void setLabelVisible(final int n, final boolean b) {
-        ((GameView)ResourceLoader.view).setButtonVisible(n, b);
+    static void setLabelVisible(final int key, final boolean visible) {
+        ((GameView)ResourceLoader.view).setButtonVisible(key, visible);
     }
 
-    static void showMessage(final String text, final String s, final String s2) {
-        setLabel(-2, s);
-        setLabel(-1, s2);
+    static void showMessage(final String text, final String cancelText, final String okText) {
+        setLabel(-2, cancelText);
+        setLabel(-1, okText);
         ((GameView)ResourceLoader.view).setText(text);
     }
 
-    static void openUrl(final String s, final boolean b) {
+    static void openUrl(final String url, final boolean showAfter) {
         try {
             final Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(s));
+            intent.setData(Uri.parse(url));
             ((Activity)ResourceLoader.context).startActivity(intent);
             Thread.yield();
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        if (b) {
+        if (showAfter) {
             showView();
         }
     }
 
-    static void showDialog(final boolean b, final String s) {
-        String s2;
-        if (b) {
-            s2 = localizedString(null, "0LPWuILSvtu6yayM+pPgif3dqsu7lf2Y6oXmlPWT58mqxaiI/JOzw7bEp8+u3biY7IThwafSvtLyhOGT4InmiKjHoYH1nfSHp8aozOyB4I7317jMpMGzk/SG44L21rHQvdirivY", false);
+    static void showDialog(final boolean info, final String okText) {
+        String text;
+        if (info) {
+            text = localizedString(null, "0LPWuILSvtu6yayM+pPgif3dqsu7lf2Y6oXmlPWT58mqxaiI/JOzw7bEp8+u3biY7IThwafSvtLyhOGT4InmiKjHoYH1nfSHp8aozOyB4I7317jMpMGzk/SG44L21rHQvdirivY", false);
         }
         else {
-            s2 = localize("2XwZd00ZcRQ0Uj1RPVIlTCJFZQZpB3MWeAwsRTYWdwFgCWUEZgpvTyZIaA57F3tbLUg6SSBPIRsWHDERUj1QIEwpXTgYTR5NHz98HXAAYQhvASEMLAtcM0EtSWk+Xy0NRA1EY1hVX3JSEX4TYw9qHntbDl0cPH8ecwNiC2wCIg8vCEovWy9KOBhcOVg8HGgAYQ8vfRh8W2BtZ0pqOVwqTz1cMBBDKEEzXjdELAxhDmoPL0IjUyAbFhwxESICYw97HmwCYxd+CG1NJUw/SyRWLw98H3oUdQduAXJJRE5jQxZmCmUEYAlnACBPKQloDGgBdRxzHXwQMFc2Wz4ebQ5rBWQWfxBjQyJUNVwwUTNfOhpzHT1bLlovXTgYbR15GGwJMj81GDhrDngdbw5iQgplEWIHZhIyXypGMlsrRyZfOkhoBWoOa0smRzdEf3J4VXUmQzVQIkMvD2wecQJxXCxAIVUzXC5DYwRoB2UEaEglUDxIIVE9XCVAMhJ/EHQRMVw9TT4QbAp4QgFkRCdIJlI3WSwMaRpuTipDMEAvQShKJkNjB2YIe1s3VnYAZRdkDWIMLE8gTT1RkjpOKxEcFjsbWDlUJEUiTCkJXA5dDi5NIk8/U5A4TCkJJAQjdBtpBWFBFncFJWwlbEtGTGFBAmMOfh94FnNTBlUUNFc4VSVJiiJWMxM+Hjl0HXgNdVU4VyVRcQB1EDBCLVg/WnhDTkRpSRl1AHMafwp4CytIKVsvSjkZdBt/GjpfLE8uXDFeK0ggRX5zeVR0R2cUd7QdcxJgCWYVNVF2HncEcB92BGFBIEw4XS9BIFQ9Sy4VGBI/H140Wy5aeh57WyhLLkAhUzpVJgZiBydNKF0lBXYDcwNvrAVoDWMXdh9tCHtbP1YlVTpUPV8zViUFYQBuHT1IJkNjFXACcRh3GTlfKl4rWTwHCgAtDV0xRDdeO048T28MbR9rDn1dOFZ2G3QQdVU4TSFVPFY5TClcLg5+H20ZeB/cdU5DSWREFHgNfhdyB3UGJkUkViJHNBRxHz9SPVk8HHEEaBx1H3AFYBVnRypfM0cuA3MffgpvCWYUeRxvQT1ZPAZAL0MkQS9LLl19FGcTM1o0FHAVZ0cRfhJ+CG0fbAVqBCRSN0Uj4Fw7WThKcH13WnoxXjNDL0o+Si8PWj5tPmxBCmsGdhdwHntbdlZxNVAiAkY0XSldOBhPKkYyWStCJ0BnXFFbdlYdch9vA2YSZgMjdiVkSQJjDn4feBZzU35eeTVcOVs+TGwYdwMjQi5dfQ9gFDMIBQ8iAlQxQzBTO1I3UzZYPR1WN0UxVDoafL8DcVE1UD4eWTxaP1w0QDNeMVUgU2hlb0JiUXEQfAhtH3EQZA17Hj5WP0w4VyVMP1w0UXEiWD1TMkApTCIZFB4zE1s0Vz9TMlYzXX0HcgHCZhJoBG0OZgNxUQJyG34SYRt+EHEDag9hQShGZhVlpgJ2E2EEakofbwtqHnsIKEWGMFc7UjFZYm9lSGg+WylaOVE4XTlcMld3PF0vWz5QcBbVaRs7XzpUdDxTJ1QxUCQJRCFJO0g4UTRYPU8iTSlcLxQZEz4eSC1fLE8nTitPKkQhAUorWS1IJgZgox9tTSlMIgJlCWYEZQlsAiJhE3wPfFEBbQx4DGoFdxo3eh93BXYGbwpmA3EccxdiESpWM0B6P1NzAGkOexJ3GW0IKEskSj5bNVw4V3cSYRXWd1czWilZNlgxUz9aeh9xUT1cfApvHW4HxHcZOVo1WChEIVU0DgMJJARHJks7WpkoSWkNaEgkRWUwYjFiQiFOI1M/Wi5Pb0JiRQxFDCxrHnsJexo6dwJsCGEAbEtwfXdaejlYNUUk51Y3F3MWNnM2YzYWdRp3B2sOehs7FjYRXJ8+TW0behZzUx5rDnwIZxQ0RTBVdSdIIk0+GSIvJQgofh9tBGsYOFU0RCVWdhJ3GztWOV0yElckRyZUNVgtVzYNAAonBzQUcQJhBGoLeRB/DCxILQ1lDH8LZBZ/Hj5fM0ciUD5fK0I0VW5jaURkN0IgSS1MbAhtTShbOF0zUiBJJlV1EXRUPksuSSYGZwNqCWAPYQBsCXpaPlckVDtVPF4yV3cSfFwpRyYGYBVhFGYHJ0YlUSRFKUA6WzhRkiFPdHlzXn4oSTtSPU5uA2IScwAgRCEBax57HHNTPksnUzpQJUIjRyhaejJdKVo/XioRHBY7G00sXjdYKwtmB3cWZUUhRCgIZQpuASFMOVUhSCJXMFE1WigIbwNsDm8DI047VyNKOlY3QyJEK1k0VXsHdQA66n6uEMFAkRPCQZEu/kOTLQ3db0+fIPBOniX1SJgm9k9vvw3daLk56Gm5AdFpU15UeVmJO+pruw4u/kKSKvt6qyr6QpIqCtpgsADQbLwD02OzDt5mtg4u/kmZKQnZeKgJ2XioCCgP332sLPxJmBrLR5YZOelVhT3sbLwC0mCwANFeeUJPRWhImCr7eqofP+9Tgzvqa7o761ODOxvLcaERwX2tEsJyoh/Pd6cfP+9YiDgYyGm5EcFRcVaGJ/Z0pBTFR5YaOupZiTztbb0D02a2Ci0WGxE8HMxxoRTFRJQu/kCQK/p2phzMclKCOOhYiQnYWnqqGDjpabkM3Gq6AtJuvgsrDNx9rCn5S5sr+nioEsJyVW5jaURkV3enF8d8rSHwcqIXxkaWK/tLmhjIcKASwn+vETzsVIUE1VeHOehouADRVoYz4mOzCdlhsDUVxEWUEsJ3pxrKeqsr+0aXHM1IaLgC0mKzM+JgsToBDAYrC9tpuQfXYLAM3GKyBNRpuQfWV4YE1Vl5qR7Ofq4dzEydHs55qRPDe1uLNuZYiDrrYLE0FMVElRPDdqYby3uqKvpHlh3MSWm5A9NjsjLjYUGRIwPTY7MM3Gi4Dd1ktTfnV4YDODU/EjLiXo4z412NO+tejw7fXY0/71FxoRvLe6oq+3lZiT3tVocIKPhElCn5R5ck9EqaJfVLmyDxfa0aynSkFsZ2pyX1QJAr+nanJvZMnCLyQZEvD95ejjvrXY015VmJORlRPko5XD1Jcn91WHioFMR5qRfHcaEUxUSVF8d1pRs761GBMeBgsTMTw3enHM1CYrII2VmJN+ZntjfnWIgz41OCANFVhTvqaroG1mOzDt5jsw3dbr4AIPBMnCHxT58s/EKSLf1Dkyj5daUSwnysHs5+ry39SJgj8n6vLv5ElCr6SZknB9ZWhjPjVYU97VGBMRHBeakay0uaETHhXo4wEEcuA0UsDN1aij/ubr4L22xMnRzMeago+EqaL/5+UCw");
-            final String localize = localize("0OGE6tCe8dG806HE5Ijtm/6S4cGg1rfestOx3biY8Z+/y6PG5orjl/LSpMGzwKnGqIb6");
-            if (localize.length() != 0 && ResourceLoader.forceStart) {
-                s2 = localize + s2;
+            text = localize("2XwZd00ZcRQ0Uj1RPVIlTCJFZQZpB3MWeAwsRTYWdwFgCWUEZgpvTyZIaA57F3tbLUg6SSBPIRsWHDERUj1QIEwpXTgYTR5NHz98HXAAYQhvASEMLAtcM0EtSWk+Xy0NRA1EY1hVX3JSEX4TYw9qHntbDl0cPH8ecwNiC2wCIg8vCEovWy9KOBhcOVg8HGgAYQ8vfRh8W2BtZ0pqOVwqTz1cMBBDKEEzXjdELAxhDmoPL0IjUyAbFhwxESICYw97HmwCYxd+CG1NJUw/SyRWLw98H3oUdQduAXJJRE5jQxZmCmUEYAlnACBPKQloDGgBdRxzHXwQMFc2Wz4ebQ5rBWQWfxBjQyJUNVwwUTNfOhpzHT1bLlovXTgYbR15GGwJMj81GDhrDngdbw5iQgplEWIHZhIyXypGMlsrRyZfOkhoBWoOa0smRzdEf3J4VXUmQzVQIkMvD2wecQJxXCxAIVUzXC5DYwRoB2UEaEglUDxIIVE9XCVAMhJ/EHQRMVw9TT4QbAp4QgFkRCdIJlI3WSwMaRpuTipDMEAvQShKJkNjB2YIe1s3VnYAZRdkDWIMLE8gTT1RkjpOKxEcFjsbWDlUJEUiTCkJXA5dDi5NIk8/U5A4TCkJJAQjdBtpBWFBFncFJWwlbEtGTGFBAmMOfh94FnNTBlUUNFc4VSVJiiJWMxM+Hjl0HXgNdVU4VyVRcQB1EDBCLVg/WnhDTkRpSRl1AHMafwp4CytIKVsvSjkZdBt/GjpfLE8uXDFeK0ggRX5zeVR0R2cUd7QdcxJgCWYVNVF2HncEcB92BGFBIEw4XS9BIFQ9Sy4VGBI/H140Wy5aeh57WyhLLkAhUzpVJgZiBydNKF0lBXYDcwNvrAVoDWMXdh9tCHtbP1YlVTpUPV8zViUFYQBuHT1IJkNjFXACcRh3GTlfKl4rWTwHCgAtDV0xRDdeO048T28MbR9rDn1dOFZ2G3QQdVU4TSFVPFY5TClcLg5+H20ZeB/cdU5DSWREFHgNfhdyB3UGJkUkViJHNBRxHz9SPVk8HHEEaBx1H3AFYBVnRypfM0cuA3MffgpvCWYUeRxvQT1ZPAZAL0MkQS9LLl19FGcTM1o0FHAVZ0cRfhJ+CG0fbAVqBCRSN0Uj4Fw7WThKcH13WnoxXjNDL0o+Si8PWj5tPmxBCmsGdhdwHntbdlZxNVAiAkY0XSldOBhPKkYyWStCJ0BnXFFbdlYdch9vA2YSZgMjdiVkSQJjDn4feBZzU35eeTVcOVs+TGwYdwMjQi5dfQ9gFDMIBQ8iAlQxQzBTO1I3UzZYPR1WN0UxVDoafL8DcVE1UD4eWTxaP1w0QDNeMVUgU2hlb0JiUXEQfAhtH3EQZA17Hj5WP0w4VyVMP1w0UXEiWD1TMkApTCIZFB4zE1s0Vz9TMlYzXX0HcgHCZhJoBG0OZgNxUQJyG34SYRt+EHEDag9hQShGZhVlpgJ2E2EEakofbwtqHnsIKEWGMFc7UjFZYm9lSGg+WylaOVE4XTlcMld3PF0vWz5QcBbVaRs7XzpUdDxTJ1QxUCQJRCFJO0g4UTRYPU8iTSlcLxQZEz4eSC1fLE8nTitPKkQhAUorWS1IJgZgox9tTSlMIgJlCWYEZQlsAiJhE3wPfFEBbQx4DGoFdxo3eh93BXYGbwpmA3EccxdiESpWM0B6P1NzAGkOexJ3GW0IKEskSj5bNVw4V3cSYRXWd1czWilZNlgxUz9aeh9xUT1cfApvHW4HxHcZOVo1WChEIVU0DgMJJARHJks7WpkoSWkNaEgkRWUwYjFiQiFOI1M/Wi5Pb0JiRQxFDCxrHnsJexo6dwJsCGEAbEtwfXdaejlYNUUk51Y3F3MWNnM2YzYWdRp3B2sOehs7FjYRXJ8+TW0behZzUx5rDnwIZxQ0RTBVdSdIIk0+GSIvJQgofh9tBGsYOFU0RCVWdhJ3GztWOV0yElckRyZUNVgtVzYNAAonBzQUcQJhBGoLeRB/DCxILQ1lDH8LZBZ/Hj5fM0ciUD5fK0I0VW5jaURkN0IgSS1MbAhtTShbOF0zUiBJJlV1EXRUPksuSSYGZwNqCWAPYQBsCXpaPlckVDtVPF4yV3cSfFwpRyYGYBVhFGYHJ0YlUSRFKUA6WzhRkiFPdHlzXn4oSTtSPU5uA2IScwAgRCEBax57HHNTPksnUzpQJUIjRyhaejJdKVo/XioRHBY7G00sXjdYKwtmB3cWZUUhRCgIZQpuASFMOVUhSCJXMFE1WigIbwNsDm8DI047VyNKOlY3QyJEK1k0VXsHdQA66n6uEMFAkRPCQZEu/kOTLQ3db0+fIPBOniX1SJgm9k9vvw3daLk56Gm5AdFpU15UeVmJO+pruw4u/kKSKvt6qyr6QpIqCtpgsADQbLwD02OzDt5mtg4u/kmZKQnZeKgJ2XioCCgP332sLPxJmBrLR5YZOelVhT3sbLwC0mCwANFeeUJPRWhImCr7eqofP+9Tgzvqa7o761ODOxvLcaERwX2tEsJyoh/Pd6cfP+9YiDgYyGm5EcFRcVaGJ/Z0pBTFR5YaOupZiTztbb0D02a2Ci0WGxE8HMxxoRTFRJQu/kCQK/p2phzMclKCOOhYiQnYWnqqGDjpabkM3Gq6AtJuvgsrDNx9rCn5S5sr+nioEsJyVW5jaURkV3enF8d8rSHwcqIXxkaWK/tLmhjIcKASwn+vETzsVIUE1VeHOehouADRVoYz4mOzCdlhsDUVxEWUEsJ3pxrKeqsr+0aXHM1IaLgC0mKzM+JgsToBDAYrC9tpuQfXYLAM3GKyBNRpuQfWV4YE1Vl5qR7Ofq4dzEydHs55qRPDe1uLNuZYiDrrYLE0FMVElRPDdqYby3uqKvpHlh3MSWm5A9NjsjLjYUGRIwPTY7MM3Gi4Dd1ktTfnV4YDODU/EjLiXo4z412NO+tejw7fXY0/71FxoRvLe6oq+3lZiT3tVocIKPhElCn5R5ck9EqaJfVLmyDxfa0aynSkFsZ2pyX1QJAr+nanJvZMnCLyQZEvD95ejjvrXY015VmJORlRPko5XD1Jcn91WHioFMR5qRfHcaEUxUSVF8d1pRs761GBMeBgsTMTw3enHM1CYrII2VmJN+ZntjfnWIgz41OCANFVhTvqaroG1mOzDt5jsw3dbr4AIPBMnCHxT58s/EKSLf1Dkyj5daUSwnysHs5+ry39SJgj8n6vLv5ElCr6SZknB9ZWhjPjVYU97VGBMRHBeakay0uaETHhXo4wEEcuA0UsDN1aij/ubr4L22xMnRzMeago+EqaL/5+UCw");
+            final String endText = localize("0OGE6tCe8dG806HE5Ijtm/6S4cGg1rfestOx3biY8Z+/y6PG5orjl/LSpMGzwKnGqIb6");
+            if (endText.length() != 0 && ResourceLoader.forceStart) {
+                text = endText + text;
             }
         }
-        final String applyReplacements = applyReplacements(s2);
+        final String shown = applyReplacements(text);
         ((GameView)ResourceLoader.view).setHeader(localize("0Pmc8siF6pj93bTavNMxsRdrGWxWhhnJd6cTwkKSLPxNnSDwRZUgwkLkmA"), null);
         if (ResourceLoader.gifImage != null) {
             if (ResourceLoader.gifImage.isLoading()) {
                 setLabelVisible(-2, false);
                 setLabelVisible(-1, false);
                 showStatus(localize("0KfCrJbGqs+u3biY747nk72T74n7wYD0gOWL74r4nb3Nv9q90vzS/IDkgbv5kOSQ9dWiw7HFoM7uwO7AvNmqkNWm1rPBoELCZBhqHyX1aroE1GKyAtJpuDvrUoMC01GBMR097VKCPOxYiDbmUIA05FyND99qiAiu0g"));
-                int n = 6117;
-                while (n > 0 && ResourceLoader.gifImage.isLoading()) {
+                int timeLeft = 6117;
+                while (timeLeft > 0 && ResourceLoader.gifImage.isLoading()) {
                     sleepBriefly();
-                    n -= 500;
+                    timeLeft -= 500;
                 }
             }
             if (ResourceLoader.gifImage.isLoading()) {
                 ResourceLoader.gifImage = null;
                 setLabelVisible(-2, true);
                 setLabelVisible(-1, true);
-                setLabel(-1, s);
+                setLabel(-1, okText);
                 setLabel(-2, null);
-                showMessage(applyReplacements, null, s);
+                showMessage(shown, null, okText);
             }
             else {
                 setLabelVisible(-2, true);
                 setLabelVisible(-1, true);
-                setLabel(-1, s);
+                setLabel(-1, okText);
                 setLabel(-2, null);
-                showImage(ResourceLoader.gifImage, applyReplacements);
+                showImage(ResourceLoader.gifImage, shown);
             }
         }
         else if (ResourceLoader.splashImage != null) {
             setLabelVisible(-2, true);
             setLabelVisible(-1, true);
-            setLabel(-1, s);
+            setLabel(-1, okText);
             setLabel(-2, null);
-            showImage(ResourceLoader.splashImage, applyReplacements);
+            showImage(ResourceLoader.splashImage, shown);
         }
         else {
-            showMessage(applyReplacements, null, s);
+            showMessage(shown, null, okText);
         }
     }
 
-    static String[] splitString(final String s, final char c) {
-        String[] array;
-        if (s == null || s.length() == 0) {
-            array = new String[0];
+    static String[] splitString(final String text, final char separator) {
+        String[] parts;
+        if (text == null || text.length() == 0) {
+            parts = new String[0];
         }
         else {
-            int n = 0;
-            int n2;
-            for (n2 = 0; n2 != -1; n2 = s.indexOf(c, n2 + 1), ++n) {}
-            array = new String[n];
-            int indexOf = s.indexOf(c, 0);
-            for (int i = 0, n3 = 0; i < n; ++i) {
-                if (indexOf == -1) {
-                    array[i] = s.substring(n3);
+            int count = 0;
+            int at;
+            for (at = 0; at != -1; at = text.indexOf(separator, at + 1), ++count) {}
+            parts = new String[count];
+            int end = text.indexOf(separator, 0);
+            for (int i = 0, start = 0; i < count; ++i) {
+                if (end == -1) {
+                    parts[i] = text.substring(start);
                 }
                 else {
-                    array[i] = s.substring(n3, indexOf);
+                    parts[i] = text.substring(start, end);
                 }
-                n3 = indexOf + 1;
-                indexOf = s.indexOf(c, n3);
+                start = end + 1;
+                end = text.indexOf(separator, start);
             }
         }
-        return array;
+        return parts;
     }
 
     private static Object decodeBitmap(final InputStream inputStream) {
         try {
-            final Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
-            if (decodeStream != null) {
-                return new BitmapDrawable(decodeStream);
+            final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            if (bitmap != null) {
+                return new BitmapDrawable(bitmap);
             }
         }
         catch (Throwable t) {
@@ -566,43 +566,43 @@ public class ResourceLoader implements Runnable {
         return null;
     }
 
-    static String getCaption(final int n) {
-        return (n == 1 && ResourceLoader.langOverride != null) ? ResourceLoader.langOverride : ResourceLoader.captions[n];
+    static String getCaption(final int index) {
+        return (index == 1 && ResourceLoader.captionOverride != null) ? ResourceLoader.captionOverride : ResourceLoader.captions[index];
     }
 
-    private static String orDefault(final String s, final String s2) {
-        return s2;
+    private static String orDefault(final String name, final String defaultValue) {
+        return defaultValue;
     }
 
-    private static String extractBetween(final String s, final String s2, String substring) throws Exception {
-        final int index = s.indexOf(s2);
-        if (index == -1) {
+    private static String extractBetween(final String text, final String before, final String after) throws Exception {
+        final int found = text.indexOf(before);
+        if (found == -1) {
             throw new Exception();
         }
-        final int n = index + s2.length();
-        substring = s.substring(n, s.indexOf(substring, n));
+        final int from = found + before.length();
+        String value = text.substring(from, text.indexOf(after, from));
         while (true) {
-            final int index2 = substring.indexOf("&#");
-            if (index2 == -1) {
+            final int entity = value.indexOf("&#");
+            if (entity == -1) {
                 break;
             }
-            final int index3 = substring.indexOf(';', index2);
-            final char char1 = (char)Integer.parseInt(substring.substring(index2 + 2, index3));
-            substring = substring.substring(0, index2) + char1 + substring.substring(index3 + 1);
+            final int semicolon = value.indexOf(';', entity);
+            final char c = (char)Integer.parseInt(value.substring(entity + 2, semicolon));
+            value = value.substring(0, entity) + c + value.substring(semicolon + 1);
         }
-        return replaceText(substring, "&amp;", "&");
+        return replaceText(value, "&amp;", "&");
     }
 
     public static void attach(final Object context) {
         if (ResourceLoader.context == null) {
             ResourceLoader.context = context;
             if (ResourceLoader.lang == null) {
-                final long value = getValue(8);
-                if (value != 0L) {
+                final long stored = getValue(8);
+                if (stored != 0L) {
                     try {
-                        final char c = (char)(value & 0xFFL);
-                        final char c2 = (char)(value >> 8 & 0xFFL);
-                        ResourceLoader.lang = "" + c + c2;
+                        final char first = (char)(stored & 0xFFL);
+                        final char second = (char)(stored >> 8 & 0xFFL);
+                        ResourceLoader.lang = "" + first + second;
                         System.out.println("DCall Lang read: " + ResourceLoader.lang);
                     }
                     catch (Throwable t) {}
@@ -614,124 +614,124 @@ public class ResourceLoader implements Runnable {
                 noop();
             }
             loadSplash();
-            final ResourceLoader game = new ResourceLoader();
-            game.stage = 1;
-            new Thread(game).start();
+            final ResourceLoader starter = new ResourceLoader();
+            starter.stage = 1;
+            new Thread(starter).start();
         }
     }
 
-    private static void showImage(final Object o, final String s) {
-        ((GameView)ResourceLoader.view).showImage(o, s);
+    private static void showImage(final Object image, final String text) {
+        ((GameView)ResourceLoader.view).showImage(image, text);
     }
 
-    static InputStream openStream(final Object o) {
-        InputStream inputStream = null;
+    static InputStream openStream(final Object connection) {
+        InputStream in = null;
         try {
-            inputStream = ((URLConnection)o).getInputStream();
+            in = ((URLConnection)connection).getInputStream();
         }
         catch (Exception ex) {}
-        return inputStream;
+        return in;
     }
 
-    static String getSetting(final int n) throws Exception {
-        if (ResourceLoader.settingBlocked[n]) {
+    static String getSetting(final int index) throws Exception {
+        if (ResourceLoader.settingBlocked[index]) {
             throw new Exception(localize("0BJ3GSNwPW5OPks5WjJTIEVlDH9fMV4qCmsdfBV5GHoWc1M6VHQNYhdlRSZJPFImVC0DI3UcbwZyUiVENBpyF2UKaRt6HGhGJUonWylcZrYkBNRmtgbXX4866lNzoiPycKEh8UGRLPxJabkG1mi4AtNQgD/vVYU1FcRDkyb3d6cSwnVVhAXVabg5Gcl0pBHBc6MdzXqqFsZ4qB7Oc6MTPR3NUoI87Wy8CdhaijLjYbEEJFMyQmwEYRN8H20Mah4wUzxRLQ"));
         }
-        if (ResourceLoader.settingDenied[n]) {
+        if (ResourceLoader.settingDenied[index]) {
             throw new Exception(localize("0HIXeUMFZA1hBGBANFt7EnYTfQlgBn9fJkk8Tm4NYhd5DX8GKAheN0QtWXkObx8xWTxOIUIwUTdDbQ5hDHACd02dANBlRZQXx3OjE8N4qBbHRpcbO+tVhTrra7sO3mq6D99ktAzdX44CIvJAkCDxeagrC9pbigjZWYk56VSFBigI2EeXKfh5qRzNT58n9nSkETFGJ1d5EXQGaQp4GX8LJUYpRDg"));
         }
-        String s = ResourceLoader.settingKeys[n];
-        if (n == 1) {
-            if (propertyExists(s)) {
-                s = s + ResourceLoader.langSuffix;
+        String value = ResourceLoader.settingKeys[index];
+        if (index == 1) {
+            if (propertyExists(value)) {
+                value = value + ResourceLoader.langSuffix;
             }
             else {
-                s = ResourceLoader.langSuffix;
+                value = ResourceLoader.langSuffix;
             }
         }
-        if (!propertyExists(s)) {
+        if (!propertyExists(value)) {
             throw new Exception(localize("0Hgdc0kadRh9XS1YKkkhQDNWdgZnFXQZfAhtH2xMLV86GncebR53GX5QcCZPPFUhAXYXZ0khRDZZOkgpTzsVdhl0CHoPNeV7qij5eKkq+3moKfh6qhjJSpsVxEZmtgnZabg46FiINORRgALTU4IJKflNnSb3eFiIN+dZiTPiYbEO3mS0DCIC0k2dI/JzoxbHRZUt/H6uGztMLV1zG34MYwByE3UBL0wjTjI"));
         }
-        return s;
+        return value;
     }
 
-    static String replaceText(String substring, final String s, final String s2) {
+    static String replaceText(String text, final String target, final String replacement) {
         int index;
-        while ((index = substring.indexOf(s)) != -1) {
-            substring = substring.substring(0, index) + s2 + substring.substring(index + s.length());
+        while ((index = text.indexOf(target)) != -1) {
+            text = text.substring(0, index) + replacement + text.substring(index + target.length());
         }
-        return substring;
+        return text;
     }
 
-    static synchronized long getValue(final int n) {
+    static synchronized long getValue(final int index) {
         if (ResourceLoader.storedValues == null) {
             ResourceLoader.storedValues = new long[10];
-            byte[] array = null;
+            byte[] record = null;
             try {
-                final FileInputStream openFileInput = ((Activity)ResourceLoader.context).openFileInput("KciOdY.dat");
-                final DataInputStream dataInputStream = new DataInputStream(openFileInput);
-                if (dataInputStream.available() > 0) {
-                    array = new byte[dataInputStream.available()];
-                    dataInputStream.readFully(array);
+                final FileInputStream file = ((Activity)ResourceLoader.context).openFileInput("KciOdY.dat");
+                final DataInputStream in = new DataInputStream(file);
+                if (in.available() > 0) {
+                    record = new byte[in.available()];
+                    in.readFully(record);
                 }
                 else {
-                    array = null;
+                    record = null;
                 }
-                dataInputStream.close();
+                in.close();
             }
             catch (Exception ex) {}
             try {
-                if (array != null) {
+                if (record != null) {
                     int i = 0;
-                    byte b = -48;
-                    while (i < array.length) {
-                        array[i] = (byte)(b ^ array[i]);
-                        b = array[i];
+                    byte key = -48;
+                    while (i < record.length) {
+                        record[i] = (byte)(key ^ record[i]);
+                        key = record[i];
                         ++i;
                     }
-                    final DataInputStream dataInputStream2 = new DataInputStream(new ByteArrayInputStream(array));
-                    if (dataInputStream2.readByte() == -48) {
-                        int read;
-                        while ((read = dataInputStream2.read()) != -1) {
-                            ResourceLoader.storedValues[read] = dataInputStream2.readLong();
+                    final DataInputStream values = new DataInputStream(new ByteArrayInputStream(record));
+                    if (values.readByte() == -48) {
+                        int slot;
+                        while ((slot = values.read()) != -1) {
+                            ResourceLoader.storedValues[slot] = values.readLong();
                         }
                     }
                 }
             }
             catch (Exception ex2) {}
         }
-        return ResourceLoader.storedValues[n];
+        return ResourceLoader.storedValues[index];
     }
 
-    static void disconnect(final Object o) {
+    static void disconnect(final Object connection) {
         try {
-            ((HttpURLConnection)o).disconnect();
+            ((HttpURLConnection)connection).disconnect();
         }
         catch (Exception ex) {}
     }
 
-    private static final String getStateName(final int n) {
-        String s = "unknown";
-        switch (n) {
+    private static final String getStateName(final int state) {
+        String name = "unknown";
+        switch (state) {
             case 0: {
-                s = "start";
+                name = "start";
                 break;
             }
             case 1: {
-                s = "game";
+                name = "game";
                 break;
             }
             case 2: {
-                s = "end";
+                name = "end";
                 break;
             }
         }
-        return s;
+        return name;
     }
 
-    public static void onEvent(final Object o) {
-        if (o instanceof String) {
-            final String text = (String)o;
+    public static void onEvent(final Object event) {
+        if (event instanceof String) {
+            final String text = (String)event;
             if (localize("0NS907rO").equals(text)) {
                 ResourceLoader.debugMode = true;
             }
@@ -755,17 +755,17 @@ public class ResourceLoader implements Runnable {
                     setLanguage(text.substring(localize("0NW52LbR6w").length()));
                 }
                 else if (text.indexOf(localize("0NeizKDPrMf9")) == 0) {
-                    final String s = text.substring(localize("0NeizKDPrMf9").length());
-                    if ("true".equals(s)) {
+                    final String value = text.substring(localize("0NeizKDPrMf9").length());
+                    if ("true".equals(value)) {
                         saveValue(0, 1L);
                         if (!ResourceLoader.valueSent) {
                             GameView.showNotice(localize("0EgtQ3ktRSRKIVJzUxZ4En0EJFA4XX0bbgJuTjhdL1w1WjQVaQ99RxRZCipDLVsyUydIZhp+GyFyP2xMK049WDZSN0M/WikTXjtVJkctSGgNYxV8HXkWOEQ2Q3mpCNhntwfWV4c/716OMBDAd6cXN+dYiDbmXI0O3mGxC9pZeakWxnioE8N+rhDAeVmJO+tejw/eX483519+Ag"));
                         }
                     }
-                    else if ("false".equals(s)) {
+                    else if ("false".equals(value)) {
                         saveValue(0, 0L);
                     }
-                    ResourceLoader.flagValue = s;
+                    ResourceLoader.flagValue = value;
                 }
                 else if (localize("0NSxyaDU").equals(text)) {
                     if (isTrialMode()) {
@@ -789,129 +789,129 @@ public class ResourceLoader implements Runnable {
         return true;
     }
 
-    static void showStatus(final String s) {
-        showMessage(s, null, null);
+    static void showStatus(final String text) {
+        showMessage(text, null, null);
     }
 
-    void keyPressed(final int n) {
+    void keyPressed(final int key) {
     }
 
-    static String fetchText(final String s) {
-        final Object openConnection2 = openConnection(s);
-        final InputStream openStream = openStream(openConnection2);
-        String string;
-        if (openStream == null) {
-            disconnect(openConnection2);
-            string = null;
+    static String fetchText(final String url) {
+        final Object connection = openConnection(url);
+        final InputStream in = openStream(connection);
+        String text;
+        if (in == null) {
+            disconnect(connection);
+            text = null;
         }
         else {
-            final StringBuffer sb = new StringBuffer();
+            final StringBuffer chars = new StringBuffer();
             try {
                 int read;
-                while ((read = openStream.read()) != -1) {
-                    sb.append((char)read);
+                while ((read = in.read()) != -1) {
+                    chars.append((char)read);
                 }
             }
             catch (Exception ex) {}
             try {
-                openStream.close();
+                in.close();
             }
             catch (Exception ex2) {}
-            disconnect(openConnection2);
-            string = sb.toString().trim();
+            disconnect(connection);
+            text = chars.toString().trim();
         }
-        return string;
+        return text;
     }
 
-    static Object openConnection(final String s) {
-        Object openConnection;
+    static Object openConnection(final String url) {
+        Object connection;
         try {
-            openConnection = new URL(s).openConnection();
+            connection = new URL(url).openConnection();
             if (ResourceLoader.cookie != null) {
-                ((URLConnection)openConnection).setRequestProperty(localize("0NqP/Jnrxofgheuf"), ResourceLoader.cookie);
+                ((URLConnection)connection).setRequestProperty(localize("0NqP/Jnrxofgheuf"), ResourceLoader.cookie);
             }
         }
         catch (Exception ex) {
-            openConnection = null;
+            connection = null;
         }
-        return openConnection;
+        return connection;
     }
 
-    private static final String getButtonName(final int n) {
-        String s = "unknown";
-        switch (n) {
+    private static final String getButtonName(final int key) {
+        String name = "unknown";
+        switch (key) {
             case -1: {
-                s = "ok_buy";
+                name = "ok_buy";
                 break;
             }
             case -2: {
-                s = "cancel_exit";
+                name = "cancel_exit";
                 break;
             }
             case -3: {
-                s = "info";
+                name = "info";
                 break;
             }
         }
-        return s;
+        return name;
     }
 
-    private static String applyReplacements(String replaceText) {
+    private static String applyReplacements(String text) {
         for (int i = 0; i < 3; ++i) {
             try {
-                replaceText = replaceText(replaceText, ResourceLoader.settingDefaults[i], getSetting(i));
+                text = replaceText(text, ResourceLoader.settingDefaults[i], getSetting(i));
             }
             catch (Exception ex) {}
         }
-        return replaceText;
+        return text;
     }
 
     // Strings containing '|' hold several translations as "xx:text" parts; the current language wins, then English.
-    static String localize(final String s) {
-        String text = s;
-        if (s != null && s.length() != 0) {
+    static String localize(final String encoded) {
+        String text = encoded;
+        if (encoded != null && encoded.length() != 0) {
             try {
-                final DataInputStream decodeBase64Xor = decodeBase64Xor(s, (byte)(-48));
-                text = replaceText(decodeBase64Xor.readUTF(), "\r", "");
+                final DataInputStream in = decodeBase64Xor(encoded, (byte)(-48));
+                text = replaceText(in.readUTF(), "\r", "");
                 try {
-                    decodeBase64Xor.close();
+                    in.close();
                 }
                 catch (Exception ex) {}
             }
             catch (Exception ex2) {
-                text = s;
+                text = encoded;
             }
             if (text.indexOf('|') == -1) {
                 return text;
             }
             if (ResourceLoader.lang == null) {
-                final long value = getValue(8);
-                if (value != 0L) {
-                    final char c = (char)(value & 0xFFL);
-                    final char c2 = (char)(value >> 8 & 0xFFL);
-                    ResourceLoader.lang = "" + c + c2;
+                final long stored = getValue(8);
+                if (stored != 0L) {
+                    final char first = (char)(stored & 0xFFL);
+                    final char second = (char)(stored >> 8 & 0xFFL);
+                    ResourceLoader.lang = "" + first + second;
                 }
                 else {
                     ResourceLoader.lang = "en";
                 }
             }
-            final String[] split = splitString(text, '|');
-            for (int i = 0; i < split.length; ++i) {
-                if (split[i].indexOf(ResourceLoader.lang + ":") == 0) {
-                    return split[i].substring(3);
+            final String[] parts = splitString(text, '|');
+            for (int i = 0; i < parts.length; ++i) {
+                if (parts[i].indexOf(ResourceLoader.lang + ":") == 0) {
+                    return parts[i].substring(3);
                 }
             }
-            for (int j = 0; j < split.length; ++j) {
-                if (split[j].indexOf("en:") == 0) {
-                    return split[j].substring(3);
+            for (int j = 0; j < parts.length; ++j) {
+                if (parts[j].indexOf("en:") == 0) {
+                    return parts[j].substring(3);
                 }
             }
         }
         return text;
     }
 
-    static void openLink(final String s) {
-        openUrl(s, true);
+    static void openLink(final String url) {
+        openUrl(url, true);
     }
 
     private static void setLanguage(final String lang) {
@@ -924,8 +924,8 @@ public class ResourceLoader implements Runnable {
         }
     }
 
-    private static boolean propertyExists(final String s) {
-        return s != null && !"".equals(s.trim()) && !"null".equals(s.trim());
+    private static boolean propertyExists(final String value) {
+        return value != null && !"".equals(value.trim()) && !"null".equals(value.trim());
     }
 
     private static ResourceLoader createGame() {
@@ -937,8 +937,8 @@ public class ResourceLoader implements Runnable {
         if (ResourceLoader.deviceId == null) {
             ResourceLoader.deviceId = System.getProperty(localize("0MWowaLQv9q+16PKpcvllfmY7Irll/o"));
         }
-        final long value = getValue(6);
-        saveValue(6, 1L + value);
+        final long launches = getValue(6);
+        saveValue(6, 1L + launches);
         ResourceLoader.view = new GameView(localize("0Jv+kKrui+aJpNK3xbbfsN6ixLaM2r/Nvte41rOT95L/kOyJ+sCW84Hym1jrhaXBpMmm2qjd5zejc8YWqnrE6TmLW+4/v27vP4dW2aU"));
         if (isTrialMode()) {
             ResourceLoader.exitRequested = true;
@@ -962,31 +962,31 @@ public class ResourceLoader implements Runnable {
                     ResourceLoader.langSuffix = " " + ResourceLoader.langSuffix;
                 }
             }
-            if (isEnabled() && value > 0L) {
+            if (isEnabled() && launches > 0L) {
                 resetAndRun();
             }
             if (isTrialMode()) {
                 ResourceLoader.exitRequested = true;
             }
             else {
-                final ResourceLoader game = new ResourceLoader();
-                game.stage = 2;
+                final ResourceLoader waiter = new ResourceLoader();
+                waiter.stage = 2;
                 if (isEnabled()) {
-                    new Thread(game).start();
+                    new Thread(waiter).start();
                 }
                 else {
-                    game.run();
+                    waiter.run();
                 }
             }
         }
     }
 
     private static void resetAndRun() {
-        ResourceLoader.langOverride = localize("0PCV+8GR/Zzlmf2YouyJ4I7ygPXPH4dX5DW1ZdUEhlfbpw");
+        ResourceLoader.captionOverride = localize("0PCV+8GR/Zzlmf2YouyJ4I7ygPXPH4dX5DW1ZdUEhlfbpw");
         setupGame();
         ResourceLoader.showingError = false;
         ResourceLoader.exitRequested = false;
-        ResourceLoader.langOverride = null;
+        ResourceLoader.captionOverride = null;
         hideView();
     }
 
@@ -994,9 +994,9 @@ public class ResourceLoader implements Runnable {
         ResourceLoader.captions[0] = localize("0Mmswvi3/IDllqztjuub7478gPKHvW3zI7nF");
         ResourceLoader.captions[1] = localize("0PeS/MaD+5LmmvyOtPGC4Yj0keLYi+qG753hk+bcDJ5PxBWQQP4umuY");
         ((GameView)ResourceLoader.view).setTitle(localize("0Jv+kKrui+aJpNK3xbbfsN6ixLaM2r/Nvte41rOT95L/kOyJ+sCW84Hym1jrhaXBpMmm2qjd5zejc8YWqnrE6TmLW+4/v27vP4dW2aU"));
-        final ResourceLoader worker = new ResourceLoader();
-        worker.stage = 3;
-        ResourceLoader.worker = new Thread(worker);
+        final ResourceLoader fetcher = new ResourceLoader();
+        fetcher.stage = 3;
+        ResourceLoader.worker = new Thread(fetcher);
         ResourceLoader.worker.start();
         runGameLoop();
     }
