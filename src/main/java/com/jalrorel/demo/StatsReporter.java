@@ -212,24 +212,24 @@ final class StatsReporter implements Runnable {
                 synchronized (events) {
                     count = events.size();
                     if (count > 0) {
-                        String events = buildHeader();
+                        String body = buildHeader();
                         int i = 0;
                         while (i < count) {
-                            String eventJson = ((StatEvent) StatsReporter.events.elementAt(i)).toJson();
+                            String eventJson = ((StatEvent) events.elementAt(i)).toJson();
                             ++i;
-                            events += ("," + eventJson);
+                            body += ("," + eventJson);
                         }
                         // For example, with two events the body is [{header},{event1},{event2}].
-                        postString = "[" + events + "]";
-                        sent = new Vector(StatsReporter.events.subList(0, count));
+                        postString = "[" + body + "]";
+                        sent = new Vector(events.subList(0, count));
                     }
                 }
 
                 if (postString != null) {
                     DataInputStream in = null;
                     try {
-                        URL URL = new URL(new String(endpointUrl));
-                        connection = (HttpURLConnection)URL.openConnection();
+                        URL url = new URL(new String(endpointUrl));
+                        connection = (HttpURLConnection)url.openConnection();
                         // The input and output flags are set explicitly before the body is
                         // written: not every HttpURLConnection allows a body without them.
                         connection.setDoInput(true);
