@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 to 4 and the stop while locked, from the example host's first launch. */
+/** The demo screen, its buy, info and cancel keys and the stop while locked, from the example host's first launch. */
 @RunWith(RobolectricTestRunner.class)
 public class DemoScreenTest {
 
