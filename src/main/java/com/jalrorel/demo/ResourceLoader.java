@@ -246,7 +246,7 @@ public class ResourceLoader implements Runnable {
     }
 
     // Base64-decodes the string, then undoes the chained XOR that starts from the given key byte.
-    private static DataInputStream decodeBase64Xor(final String s, final byte b) {
+    private static DataInputStream decodeBase64Xor(final String encoded, final byte key) {
         if (ResourceLoader.base64Reverse == null) {
             ResourceLoader.base64Alphabet = new char[64];
             ResourceLoader.base64Reverse = new byte[128];
@@ -275,7 +275,7 @@ public class ResourceLoader implements Runnable {
                 ResourceLoader.base64Reverse[ResourceLoader.base64Alphabet[i]] = (byte)i;
             }
         }
-        final char[] charArray = s.toCharArray();
+        final char[] charArray = encoded.toCharArray();
         int length;
         for (length = charArray.length; length > 0 && charArray[length - 1] == '='; --length) {}
         final int n2 = length * 3 / 4;
@@ -324,7 +324,7 @@ public class ResourceLoader implements Runnable {
             n3 = n10;
         }
         int i = 0;
-        byte b6 = b;
+        byte b6 = key;
         while (i < n2) {
             final byte b7 = array[i];
             array[i] = (byte)(b6 ^ b7);
