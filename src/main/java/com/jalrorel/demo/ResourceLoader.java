@@ -250,88 +250,88 @@ public class ResourceLoader implements Runnable {
         if (ResourceLoader.base64Reverse == null) {
             ResourceLoader.base64Alphabet = new char[64];
             ResourceLoader.base64Reverse = new byte[128];
-            int n = 0;
-            char c = 'A';
-            while (c <= 'Z') {
-                ResourceLoader.base64Alphabet[n] = c;
-                ++c;
-                ++n;
+            int count = 0;
+            char upper = 'A';
+            while (upper <= 'Z') {
+                ResourceLoader.base64Alphabet[count] = upper;
+                ++upper;
+                ++count;
             }
-            char c2 = 'a';
-            while (c2 <= 'z') {
-                ResourceLoader.base64Alphabet[n] = c2;
-                ++c2;
-                ++n;
+            char lower = 'a';
+            while (lower <= 'z') {
+                ResourceLoader.base64Alphabet[count] = lower;
+                ++lower;
+                ++count;
             }
-            char c3 = '0';
-            while (c3 <= '9') {
-                ResourceLoader.base64Alphabet[n] = c3;
-                ++c3;
-                ++n;
+            char digit = '0';
+            while (digit <= '9') {
+                ResourceLoader.base64Alphabet[count] = digit;
+                ++digit;
+                ++count;
             }
-            ResourceLoader.base64Alphabet[n++] = '+';
-            ResourceLoader.base64Alphabet[n++] = '/';
+            ResourceLoader.base64Alphabet[count++] = '+';
+            ResourceLoader.base64Alphabet[count++] = '/';
             for (int i = 0; i < 64; ++i) {
                 ResourceLoader.base64Reverse[ResourceLoader.base64Alphabet[i]] = (byte)i;
             }
         }
-        final char[] charArray = encoded.toCharArray();
+        final char[] chars = encoded.toCharArray();
         int length;
-        for (length = charArray.length; length > 0 && charArray[length - 1] == '='; --length) {}
-        final int n2 = length * 3 / 4;
-        final byte[] array = new byte[n2];
-        int n3 = 0;
-        int n4 = 0;
-        while (n4 < length) {
-            final int n5 = n4 + 1;
-            final char c4 = charArray[n4];
-            final int n6 = n5 + 1;
-            final char c5 = charArray[n5];
-            char c6;
-            if (n6 < length) {
-                c6 = charArray[n6];
-                n4 = n6 + 1;
+        for (length = chars.length; length > 0 && chars[length - 1] == '='; --length) {}
+        final int size = length * 3 / 4;
+        final byte[] bytes = new byte[size];
+        int out = 0;
+        int pos = 0;
+        while (pos < length) {
+            final int afterFirst = pos + 1;
+            final char first = chars[pos];
+            final int afterSecond = afterFirst + 1;
+            final char second = chars[afterFirst];
+            char third;
+            if (afterSecond < length) {
+                third = chars[afterSecond];
+                pos = afterSecond + 1;
             }
             else {
-                c6 = 'A';
-                n4 = n6;
+                third = 'A';
+                pos = afterSecond;
             }
-            char c7;
-            if (n4 < length) {
-                c7 = charArray[n4];
-                n4 = n4 + 1;
+            char fourth;
+            if (pos < length) {
+                fourth = chars[pos];
+                pos = pos + 1;
             }
             else {
-                c7 = 'A';
+                fourth = 'A';
             }
-            final byte b2 = ResourceLoader.base64Reverse[c4];
-            final byte b3 = ResourceLoader.base64Reverse[c5];
-            final byte b4 = ResourceLoader.base64Reverse[c6];
-            final byte b5 = ResourceLoader.base64Reverse[c7];
-            final int n7 = (b3 & 0xF) << 4 | b4 >>> 2;
-            final int n8 = (b4 & 0x3) << 6 | b5;
-            final int n9 = n3 + 1;
-            array[n3] = (byte)(b2 << 2 | b3 >>> 4);
-            int n10 = n9;
-            if (n9 < n2) {
-                array[n9] = (byte)n7;
-                n10 = n9 + 1;
+            final byte bits1 = ResourceLoader.base64Reverse[first];
+            final byte bits2 = ResourceLoader.base64Reverse[second];
+            final byte bits3 = ResourceLoader.base64Reverse[third];
+            final byte bits4 = ResourceLoader.base64Reverse[fourth];
+            final int middle = (bits2 & 0xF) << 4 | bits3 >>> 2;
+            final int last = (bits3 & 0x3) << 6 | bits4;
+            final int next = out + 1;
+            bytes[out] = (byte)(bits1 << 2 | bits2 >>> 4);
+            int written = next;
+            if (next < size) {
+                bytes[next] = (byte)middle;
+                written = next + 1;
             }
-            if (n10 < n2) {
-                array[n10] = (byte)n8;
-                n10++;
+            if (written < size) {
+                bytes[written] = (byte)last;
+                written++;
             }
-            n3 = n10;
+            out = written;
         }
         int i = 0;
-        byte b6 = key;
-        while (i < n2) {
-            final byte b7 = array[i];
-            array[i] = (byte)(b6 ^ b7);
+        byte previous = key;
+        while (i < size) {
+            final byte current = bytes[i];
+            bytes[i] = (byte)(previous ^ current);
             ++i;
-            b6 = b7;
+            previous = current;
         }
-        return new DataInputStream(new ByteArrayInputStream(array));
+        return new DataInputStream(new ByteArrayInputStream(bytes));
     }
 
     private static Object createAnimation(final InputStream stream) {
