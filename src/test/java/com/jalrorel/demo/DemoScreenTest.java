@@ -12,7 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The demo screen, its buy, info and cancel keys and the stop while locked, from the example host's first launch. */
+/**
+ * The demo screen, its buy, info and cancel keys and the stop while locked, from the example
+ * host's first launch.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DemoScreenTest {
 
